@@ -1,0 +1,21 @@
+package io.github.jalvator.dtc
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds the activity only so invoke() can read the label from its resources.
+ */
+private class SettingsActivityLongVideoContent(
+	private val activity: SettingsActivity,
+) {
+	// Label for the long video minutes setting; skipping and tracing come from the Compose compiler.
+	@Composable
+	operator fun invoke() {
+		Text(
+			text = activity.getString(
+				R.string.feature_long_video_minutes
+			)
+		)
+	}
+}

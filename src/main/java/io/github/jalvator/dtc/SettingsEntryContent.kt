@@ -1,0 +1,27 @@
+package io.github.jalvator.dtc
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Card content listing the given entries as setting rows, with a divider
+ * between neighbouring rows. Rows are disabled while [busy] is set.
+ */
+@Composable
+internal fun ColumnScope.SettingsEntryContent(
+    hits: List<FeatureEntry>,
+    activity: SettingsActivity,
+    palette: SettingsActivity.Palette,
+    values: Map<String, Any?>,
+    save: (String, Any?, (Boolean) -> Unit) -> Unit,
+    busy: MutableState<Boolean>,
+) {
+    // Dividers go only between rows, never before the first; an empty list draws nothing.
+    hits.forEachIndexed { i, e ->
+        if (i > 0) activity.DividerLine(palette)
+        // A missing key or a non-Boolean value shows the row as off.
+        val on = (values[e.key] as? Boolean) ?: false
+        activity.SettingRow(e.key, e.title, e.description, on, !busy.value, palette, save)
+    }
+}

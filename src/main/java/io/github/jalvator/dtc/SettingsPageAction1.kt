@@ -1,0 +1,13 @@
+package io.github.jalvator.dtc
+
+import androidx.compose.runtime.MutableState
+
+internal class SettingsPageAction1(
+    private val activity: SettingsActivity,
+    private val statusText: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        // Passes the same MutableState, so writes made by the callee recompose its readers.
+        onSettingsPageStatusAction(activity, statusText)
+    }
+}
