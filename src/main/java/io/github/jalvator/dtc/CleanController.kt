@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * The clock is in milliseconds from System.nanoTime, so intervals are not affected by wall-clock
  * changes.
  */
-class CleanController(
+internal class CleanController(
     private val fader: ScreenFader,
     private val tracker: ForegroundTracker,
     private val settings: Settings.Host,

@@ -66,9 +66,9 @@ fun planOpacity(root: CleanNode): OpacityPlan {
         .filter { candidate -> generateSequence(candidate.parent) { it.parent }.none { parent -> parent in views && parent !in comments } }
         .map { it.handle }
     return OpacityPlan(
-        hideIfStable = outermost(hideIfStable),
-        hideAlways = outermost(hideAlways - hideIfStable),
-        restore = outermost(restore),
+        bottom = outermost(hideIfStable),
+        top = outermost(hideAlways - hideIfStable),
+        right = outermost(restore),
     )
 }
 

@@ -10,7 +10,7 @@ import java.lang.reflect.Field
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
-class LongVideoNotice(
+internal class LongVideoNotice(
     private val settings: Settings.Host,
     private val tracker: ForegroundTracker,
 ) {

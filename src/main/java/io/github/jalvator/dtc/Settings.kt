@@ -191,6 +191,7 @@ object Settings {
         fun overflowY() = state.overflowY
         fun imageOverflowX() = state.imageOverflowX
         internal fun features() = state.features
+        internal val features get() = state.features
         /**
          * Becomes true once a snapshot with a revision of zero or more has been loaded.
          */

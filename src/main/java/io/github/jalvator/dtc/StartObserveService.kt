@@ -1,7 +1,7 @@
 package io.github.jalvator.dtc
 
-internal class StartObserveService(private val follow: SystemThemeFollow) : (SystemThemeServiceSample) -> Unit {
-  override fun invoke(sample: SystemThemeServiceSample) {
+internal class StartObserveService(private val follow: SystemThemeFollow) : (SystemThemeServiceSample?) -> Unit {
+  override fun invoke(sample: SystemThemeServiceSample?) {
     follow.observeService(sample)
   }
 }

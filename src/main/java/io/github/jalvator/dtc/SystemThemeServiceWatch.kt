@@ -23,7 +23,7 @@ import java.util.concurrent.Executors
 internal class SystemThemeServiceWatch(
     private val context: Context,
     private val main: Handler,
-    private val sample: (SystemThemeServiceSample) -> Unit,
+    private val sample: (SystemThemeServiceSample?) -> Unit,
     private val failure: (String, Exception) -> Unit
 ) {
     private val state = SystemThemeWatchState()
@@ -114,7 +114,7 @@ internal class SystemThemeServiceWatch(
         }
     }
 
-    private fun readSystem(): SystemThemeServiceSample {
+    private fun readSystem(): SystemThemeServiceSample? {
         // The lookup runs only once, even if it fails. After a failure `server` stays null, and
         // serverMode is null on every later read.
         if (!resolved) {

@@ -5,7 +5,7 @@ import de.robv.android.xposed.XposedBridge
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicReference
 
-class VideoChangeDispatcher(
+internal class VideoChangeDispatcher(
     private val scan: Queries.Scan,
     private val loader: ClassLoader,
     private val settings: Settings.Host,
