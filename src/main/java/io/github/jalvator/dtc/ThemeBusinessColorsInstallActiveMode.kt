@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to ThemeBusinessColors.activeMode. The arity of 0 and the signature string must
  * stay in step with that method.
  */
-private class ThemeBusinessColorsInstallActiveMode(
+internal class ThemeBusinessColorsInstallActiveMode(
     receiver: Any?
 ) : FunctionReferenceImpl(
     0,
@@ -16,7 +16,7 @@ private class ThemeBusinessColorsInstallActiveMode(
     "activeMode",
     "activeMode()Ljava/lang/Integer;",
     0
-), Function0<Int?> {
+), Function0<Any?> {
         /**
          * Calls activeMode on the bound receiver.
          */

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to repaintMessageRoot(View, Boolean). The arity of 2 and the descriptor must
  * match its parameters and void return.
  */
-private class ThemeBusinessColorsMessageRepaint(
+internal class ThemeBusinessColorsMessageRepaint(
     receiver: Any?
 ) : FunctionReferenceImpl(
     2,
@@ -18,7 +18,7 @@ private class ThemeBusinessColorsMessageRepaint(
     "repaintMessageRoot",
     "repaintMessageRoot(Landroid/view/View;Z)V",
     0
-), Function2<View, Boolean, Unit> {
+), Function2<View, Boolean, Any?> {
         /**
          * Calls repaintMessageRoot on the bound receiver.
          */
