@@ -34,6 +34,8 @@ for scope in main test; do
     fi
     if [ -f "$unpacked/classes.jar" ] && [ "$unpacked/classes.jar" -nt "$classes/.aar-$(basename "$aar")" ]; then
       unzip -q -o "$unpacked/classes.jar" -d "$classes" -x 'META-INF/*'
+      # Kotlin finds top-level functions through the .kotlin_module files.
+      unzip -q -o "$unpacked/classes.jar" 'META-INF/*.kotlin_module' -d "$classes" 2>/dev/null || true
       touch "$classes/.aar-$(basename "$aar")"
     fi
     if [ "$scope" = main ] && [ -d "$unpacked/res" ]; then

@@ -79,7 +79,7 @@ internal class LongVideoPageLambda(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = enabled && !busy && minutes != null && minutes != saved
-            ) { Text(activity.getString(R.string.feature_btn_save)) }
+            ) { LongVideoSaveText(activity)(this) }
         }
     }
 }

@@ -4,8 +4,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-class LongVideoSaveText(private val activity: SettingsActivity): @Composable RowScope.() -> Unit {
-    @Composable override fun invoke(scope: RowScope) {
+class LongVideoSaveText(private val activity: SettingsActivity) {
+    @Composable operator fun invoke(scope: RowScope) {
         // The label is looked up from the activity's resources each time this composes.
         val value: String = activity.getString(R.string.feature_long_video_save)
         return Text(value)

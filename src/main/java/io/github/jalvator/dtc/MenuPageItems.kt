@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class MenuPageItems(
+internal class MenuPageItems(
     private val choices: LinkedHashSet<String>,
     private val activity: SettingsActivity,
     private val palette: SettingsActivity.Palette,

@@ -10,8 +10,8 @@ internal suspend fun saveSettings(
     onResult: (Boolean) -> Unit,
     snack: SnackbarHostState,
     key: String,
-    value: Any?,
-    snapshotState: MutableState<SettingsSnapshot?>,
+    value: Any,
+    snapshotState: MutableState<SettingsSnapshot>,
     busy: MutableState<Boolean>,
 ) {
     val ok = withContext(Dispatchers.IO) { performSave(ctx, key, value) }

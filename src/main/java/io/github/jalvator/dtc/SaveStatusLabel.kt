@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 
 internal class SaveStatusLabel(
     private val activity: SettingsActivity,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Reads the string through the activity on every composition, so it follows the activity's
         // current configuration; the row scope is unused.
         Text(activity.getString(R.string.ui_open_host))

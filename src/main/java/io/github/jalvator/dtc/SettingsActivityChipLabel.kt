@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.sp
 class SettingsActivityChipLabel(
     private val text: String,
     private val foreground: Color
-) : @Composable() Function0<Unit> {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Padding wraps the text itself, so the label is 20dp wider and 12dp taller than its 11sp
         // text.
         Text(

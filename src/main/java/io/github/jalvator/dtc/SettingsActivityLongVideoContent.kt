@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds the activity only so invoke() can read the label from its resources.
  */
-private class SettingsActivityLongVideoContent(
+internal class SettingsActivityLongVideoContent(
 	private val activity: SettingsActivity,
 ) {
 	// Label for the long video minutes setting; skipping and tracing come from the Compose compiler.

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class SettingsCardContent(
+internal class SettingsCardContent(
     private val activity: SettingsActivity,
     private val palette: SettingsActivity.Palette,
     private val save: (String, Any, (Boolean) -> Unit) -> Unit,

@@ -26,7 +26,7 @@ internal class SettingsCards(
                 checked = snapshot.value.features.disableDoubleTapDigg,
                 enabled = !busy.value,
                 palette = palette,
-                onCheckedChange = save,
+                save = save,
             )
             // Dividers sit only between rows, so a new row needs a divider before it and none
             // after the last.
@@ -38,7 +38,7 @@ internal class SettingsCards(
                 checked = snapshot.value.features.confirmActions,
                 enabled = !busy.value,
                 palette = palette,
-                onCheckedChange = save,
+                save = save,
             )
             DividerLine(palette)
             SettingRow(
@@ -48,7 +48,7 @@ internal class SettingsCards(
                 checked = snapshot.value.features.doubleTapClean,
                 enabled = !busy.value,
                 palette = palette,
-                onCheckedChange = save,
+                save = save,
             )
         }
     }

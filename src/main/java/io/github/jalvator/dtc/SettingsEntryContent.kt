@@ -14,7 +14,7 @@ internal fun ColumnScope.SettingsEntryContent(
     activity: SettingsActivity,
     palette: SettingsActivity.Palette,
     values: Map<String, Any?>,
-    save: (String, Any?, (Boolean) -> Unit) -> Unit,
+    save: (String, Any, (Boolean) -> Unit) -> Unit,
     busy: MutableState<Boolean>,
 ) {
     // Dividers go only between rows, never before the first; an empty list draws nothing.

@@ -23,11 +23,11 @@ internal class SettingsPageCardContent(
             // stays locked while busy is true.
             activity.SettingRow(
                 key = "follow-system-theme",
-                title = R.string.feature_follow_system_theme,
-                description = R.string.feature_follow_system_theme_description,
+                titleRes = R.string.feature_follow_system_theme,
+                descriptionRes = R.string.feature_follow_system_theme_description,
                 checked = snapshot.value.features.followSystemTheme,
                 enabled = !busy.value,
-                colors = palette,
+                palette = palette,
                 save = save
             )
         }

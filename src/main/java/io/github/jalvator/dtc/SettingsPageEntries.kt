@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Entries are ((medallion, label id), route key), drawn in list order; an empty list draws
- * nothing.
+ * nothing. The medallion is the string resource of the row's summary line.
  */
 internal class SettingsPageEntries(
     private val entries: List<Pair<Pair<Int, Int>, String>>,
@@ -21,7 +21,7 @@ internal class SettingsPageEntries(
             // Rows after the first are separated from the previous one by a divider.
             if (index > 0) activity.DividerLine(palette)
             // Tapping stores the entry's key in route; the label is a string resource id.
-            activity.NavigationRow(medallion, activity.getString(label), palette) { route.value = key }
+            activity.NavigationRow(label, activity.getString(medallion), palette) { route.value = key }
         }
     }
 }

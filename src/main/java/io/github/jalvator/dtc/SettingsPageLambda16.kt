@@ -20,8 +20,8 @@ internal class SettingsPageLambda16(
         // While busy is true, neither toggle accepts input.
         activity.SettingRow(
             key = "hide-status-bar",
-            label = R.string.feature_hide_status_bar,
-            description = R.string.feature_hide_status_bar_description,
+            titleRes = R.string.feature_hide_status_bar,
+            descriptionRes = R.string.feature_hide_status_bar_description,
             checked = snapshot.value.features.hideStatusBar,
             enabled = !busy.value,
             palette = palette,
@@ -32,8 +32,8 @@ internal class SettingsPageLambda16(
         // Each row gets its own key but shares the same save callback and busy flag.
         activity.SettingRow(
             key = "hide-navigation-bar",
-            label = R.string.feature_hide_navigation_bar,
-            description = R.string.feature_hide_navigation_bar_description,
+            titleRes = R.string.feature_hide_navigation_bar,
+            descriptionRes = R.string.feature_hide_navigation_bar_description,
             checked = snapshot.value.features.hideNavigationBar,
             enabled = !busy.value,
             palette = palette,

@@ -3,7 +3,7 @@ package io.github.jalvator.dtc
 internal class SettingsWriteOk(
     private val activity: SettingsActivity,
     private val key: String,
-    private val value: Any?
+    private val value: Any
 ) {
 
     /**

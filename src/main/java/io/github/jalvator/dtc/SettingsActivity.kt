@@ -1,0 +1,485 @@
+package io.github.jalvator.dtc
+
+import android.os.Bundle
+import android.text.format.DateFormat
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.lifecycleScope
+import io.github.jalvator.dtc.ui.coui.CouiSwitch
+import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
+
+/**
+ * The module's settings app: one activity whose pages are drawn with Compose from the content
+ * classes of this package. The route names the page on screen; every change goes through save.
+ */
+class SettingsActivity : ComponentActivity() {
+    /** The colours the settings composables draw with. */
+    class Palette(
+        val background: Color,
+        val card: Color,
+        val text: Color,
+        val secondary: Color,
+        val divider: Color,
+        val accent: Color,
+        val checkedTrack: Color,
+        val uncheckedTrack: Color,
+    )
+
+    internal val snapshot = mutableStateOf(SettingsSnapshot.UNAVAILABLE)
+    internal val busy = mutableStateOf(false)
+    internal val route = mutableStateOf("main")
+    internal val snackbar = SnackbarHostState()
+    internal val licenseText = mutableStateOf<String?>(null)
+    internal val delivery = mutableStateOf(Triple(-1L, 0L, -1))
+    internal val statusText = mutableStateOf("")
+
+    // One save at a time: rows are disabled while busy, and a save asked for meanwhile fails.
+    internal val save: (String, Any, (Boolean) -> Unit) -> Unit = { key, value, onResult ->
+        if (busy.value) {
+            onResult(false)
+        } else {
+            busy.value = true
+            lifecycleScope.launch { saveSettings(this@SettingsActivity, onResult, snackbar, key, value, snapshot, busy) }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        snapshot.value = Settings.snapshot(this)
+        setText(getString(R.string.ui_delivery_none))
+        setContent { SettingsPage() }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The host may have fetched the settings while this activity was in the background.
+        lifecycleScope.launch { runCatching { SettingsDeliveryLoader(this@SettingsActivity).load() } }
+    }
+
+    internal fun readLicenseText(): String = LoadLicenseTexts(this).load()
+
+    internal fun setDelivery(value: Triple<Long, Long, Int>) {
+        delivery.value = value
+        val (revision, time, pid) = value
+        setText(
+            if (revision < 0) getString(R.string.ui_delivery_none)
+            else getString(R.string.ui_delivery, revision, DateFormat.getTimeFormat(this).format(time), pid),
+        )
+    }
+
+    internal fun setText(text: String) {
+        statusText.value = text
+    }
+
+    @Composable
+    private fun palette(): Palette = if (isSystemInDarkTheme()) DARK else LIGHT
+
+    @Composable
+    internal fun SettingsPage() {
+        val palette = palette()
+        LaunchedEffect(route.value) { loadLicenseText(route, licenseText, this@SettingsActivity) }
+        BackHandler(enabled = route.value != "main", onBack = StringStateAction("main", route))
+        Scaffold(
+            snackbarHost = { SnackbarHost(snackbar) },
+            containerColor = palette.background,
+            contentColor = palette.text,
+        ) { padding ->
+            key(route.value) {
+                Column(
+                    Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState())
+                        .padding(horizontal = 16.dp, vertical = 12.dp),
+                ) {
+                    when (route.value) {
+                        "picture-size" -> PictureSizePage(palette)
+                        "opacity" -> OpacityPage(palette)
+                        "long-video" -> LongVideoPage(palette)
+                        "top-menu" -> SubPage(palette) { MenuPage(FeatureOptions.TOP_ITEMS, snapshot.value, busy.value, palette, save) }
+                        "bottom-menu" -> SubPage(palette) { MenuPage(FeatureOptions.BOTTOM_ITEMS, snapshot.value, busy.value, palette, save) }
+                        "license" -> SubPage(palette) { Card(palette) { Text(licenseText.value ?: "", Modifier.padding(16.dp), palette.text, 12.sp) } }
+                        else -> MainPage(palette)
+                    }
+                }
+            }
+        }
+    }
+
+    @Composable
+    private fun MainPage(palette: Palette) {
+        Title()
+        Card(palette) {
+            PictureSizeRowContent(this@SettingsActivity, palette, route)(this)
+            DividerLine(palette)
+            SettingsPageEntries(ENTRIES, this@SettingsActivity, palette, route)(this)
+            DividerLine(palette)
+            NavigationRow(R.string.feature_hide_top, getString(R.string.feature_hide_top_description), palette, StateFirstAction(route))
+            DividerLine(palette)
+            NavigationRow(R.string.feature_hide_bottom, getString(R.string.feature_hide_bottom_description), palette, StateSecondAction(route))
+        }
+        val values = FeatureCatalog.SECTIONS.flatMap { it.second }.associate { it.key to SettingsValueCallback(this)(it.key) }
+        FeatureCatalog.SECTIONS.forEach { (title, entries) ->
+            Group(getString(title), palette) {
+                when (title) {
+                    R.string.feature_section_video -> SettingsPageFeedContent(this@SettingsActivity, palette, save, snapshot, busy)(this)
+                    R.string.feature_playback_behavior -> SettingCardPlaybackContent(this@SettingsActivity, palette, save, snapshot, busy)(this)
+                    R.string.feature_tap_behavior -> {
+                        SettingsCards(this@SettingsActivity, palette, save, snapshot, busy)(this)
+                        DividerLine(palette)
+                        SettingsPageLambda16(this@SettingsActivity, palette, save, snapshot, busy)(this)
+                    }
+                    R.string.feature_section_chat -> FeatureRowsContent(this@SettingsActivity, palette, save, snapshot, busy)(this)
+                    R.string.feature_system_theme -> SettingsPageCardContent(this@SettingsActivity, palette, save, snapshot, busy)(this)
+                    else -> SettingsEntryContent(entries, this@SettingsActivity, palette, values, save, busy)
+                }
+            }
+        }
+        Group(getString(R.string.ui_status), palette) {
+            Box(Modifier.padding(16.dp)) {
+                ChipLabel(statusText.value, if (delivery.value.first >= 0) palette.accent else palette.divider, if (delivery.value.first >= 0) Color.White else palette.text)
+            }
+            Row(Modifier.padding(horizontal = 8.dp)) {
+                TextButton(onClick = { SaveStatusLambda0(this@SettingsActivity)() }) { SaveStatusLabel(this@SettingsActivity)(this) }
+                TextButton(onClick = { SaveStatusLambda1(this@SettingsActivity)() }, content = hostInfoButtonContent(this@SettingsActivity))
+            }
+        }
+        Action(getString(R.string.feature_license), palette, SettingsPage21Lambda0(this, "license").let { open -> { open() } })
+    }
+
+    // A page under the main one: a way back, then its cards.
+    @Composable
+    private fun SubPage(palette: Palette, content: @Composable ColumnScope.() -> Unit) {
+        Action(getString(R.string.ui_back), palette, SettingsPage18Lambda0(route).let { back -> { back() } })
+        Column(content = content)
+    }
+
+    @Composable
+    private fun PictureSizePage(palette: Palette) = SubPage(palette) {
+        Group(getString(R.string.feature_picture_size), palette) {
+            SettingCardSpaceContent(this@SettingsActivity, palette, save, snapshot, busy)(this)
+        }
+        Card(palette) { SettingsCardContent(this@SettingsActivity, palette, save, snapshot, busy).run { invoke() } }
+    }
+
+    @Composable
+    private fun OpacityPage(palette: Palette) = SubPage(palette) {
+        Group(getString(R.string.feature_opacity_enable), palette) {
+            SettingsPageColumnContent(this@SettingsActivity, palette, save, snapshot, busy)
+        }
+        Card(palette) { OpacitySettingsContent(this@SettingsActivity, palette, save, snapshot, busy).run { invoke() } }
+    }
+
+    @Composable
+    private fun LongVideoPage(palette: Palette) = SubPage(palette) {
+        val features = snapshot.value.features
+        Group(getString(R.string.feature_long_video_notice), palette) {
+            SettingRow(FeatureOptions.LONG_VIDEO, R.string.feature_long_video_notice, R.string.feature_long_video_notice_description, features.longVideoEnabled, !busy.value, palette, save)
+        }
+        Card(palette) {
+            Column(Modifier.padding(start = 20.dp, end = 20.dp, top = 16.dp)) {
+                SettingsActivityLongVideoContent(this@SettingsActivity)()
+                SettingsLongVideoPageLambda(this@SettingsActivity)()
+            }
+            LongVideoPageLambda(features.longVideoMinutes, features.longVideoEnabled, busy.value, this@SettingsActivity, save)(this)
+        }
+    }
+
+    @Composable
+    fun Title() {
+        Text(
+            getString(R.string.app_name),
+            Modifier.padding(vertical = 16.dp).semantics { SettingsActivityExternalSyntheticLambda2()(this) },
+            palette().text,
+            fontSize = 26.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    @Composable
+    fun Section(title: String, palette: Palette) {
+        Text(
+            title,
+            Modifier.padding(start = 16.dp, top = 18.dp, bottom = 6.dp).semantics { SettingsActivityExternalSyntheticLambda23()(this) },
+            palette.accent,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Medium,
+        )
+    }
+
+    @Composable
+    fun Card(palette: Palette, content: @Composable ColumnScope.() -> Unit) {
+        Box(Modifier.fillMaxWidth().padding(vertical = 4.dp).clip(RoundedCornerShape(16.dp)).background(palette.card)) {
+            SettingCardContent(content)
+        }
+    }
+
+    @Composable
+    fun Group(title: String, palette: Palette, content: @Composable ColumnScope.() -> Unit) {
+        Section(title, palette)
+        Card(palette, content)
+    }
+
+    @Composable
+    fun Action(label: String, palette: Palette, onClick: () -> Unit) {
+        Text(
+            label,
+            Modifier.clip(RoundedCornerShape(12.dp)).clickable(role = Role.Button, onClick = onClick)
+                .padding(horizontal = 16.dp, vertical = 12.dp),
+            palette.accent,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.Medium,
+        )
+    }
+
+    @Composable
+    fun ChipLabel(label: String, background: Color, foreground: Color) {
+        Box(Modifier.clip(RoundedCornerShape(50)).background(background).semantics { SettingsActivityExternalSyntheticLambda25()(this) }) {
+            SettingsActivityChipLabel(label, foreground)()
+        }
+    }
+
+    @Composable
+    fun NavigationRow(title: Int, summary: String, palette: Palette, onClick: () -> Unit) {
+        Row(
+            Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 14.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f)) {
+                Text(getString(title), color = palette.text, fontSize = 16.sp)
+                Text(summary, color = palette.secondary, fontSize = 13.sp)
+            }
+            Text("›", color = palette.secondary, fontSize = 22.sp)
+        }
+    }
+
+    @Composable
+    fun DividerLine(palette: Palette) {
+        Box(Modifier.fillMaxWidth().padding(start = 16.dp).height(1.dp).background(palette.divider))
+    }
+
+    @Composable
+    fun SettingRow(
+        key: String,
+        titleRes: Int,
+        descriptionRes: Int,
+        checked: Boolean,
+        enabled: Boolean,
+        palette: Palette,
+        save: (String, Any, (Boolean) -> Unit) -> Unit,
+    ) {
+        Row(
+            Modifier.fillMaxWidth().semantics(mergeDescendants = true) {}.padding(horizontal = 16.dp, vertical = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f).padding(end = 12.dp)) {
+                Text(getString(titleRes), color = palette.text, fontSize = 16.sp)
+                Text(getString(descriptionRes), color = palette.secondary, fontSize = 13.sp)
+            }
+            val onChange = remember(save, key) { SettingsActivityExternalSyntheticLambda22(save, key) }
+            CouiSwitch(checked, { onChange(it) }, palette.checkedTrack, palette.uncheckedTrack, enabled = enabled)
+        }
+    }
+
+    @Composable
+    fun MenuChoice(label: String, checked: Boolean, enabled: Boolean, palette: Palette, onChange: (Boolean) -> Unit) {
+        Row(
+            Modifier.fillMaxWidth().semantics(mergeDescendants = true) {}.padding(horizontal = 16.dp, vertical = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(label, Modifier.weight(1f).padding(end = 12.dp), palette.text, 15.sp)
+            CouiSwitch(checked, onChange, palette.checkedTrack, palette.uncheckedTrack, enabled = enabled)
+        }
+    }
+
+    // The slider moves a draft while dragged; the value is saved when the drag ends, and the draft
+    // goes back to the stored value if that save fails.
+    @Composable
+    fun OpacitySlider(
+        keyId: String,
+        labelResource: Int,
+        value: Int,
+        enabled: Boolean,
+        palette: Palette,
+        save: (String, Any, (Boolean) -> Unit) -> Unit,
+    ) {
+        val draft = remember(keyId) { SettingsActivityExternalSyntheticLambda4(value)() as MutableFloatState }
+        val dragging = remember(keyId) { mutableStateOf(false) }
+        LaunchedEffect(value) { collectOpacityDraft(value, dragging, draft) }
+        Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(getString(labelResource), Modifier.weight(1f), palette.text, 16.sp)
+                Text("${draft.floatValue.roundToInt()}", color = palette.secondary, fontSize = 14.sp)
+            }
+            Slider(
+                value = draft.floatValue,
+                onValueChange = { SettingsActivityExternalSyntheticLambda5(dragging, draft)(it) },
+                onValueChangeFinished = { SettingsActivityExternalSyntheticLambda6(value, save, keyId, dragging, draft)() },
+                enabled = enabled,
+                valueRange = 1f..100f,
+                colors = SliderDefaults.colors(
+                    thumbColor = palette.accent,
+                    activeTrackColor = palette.checkedTrack,
+                    inactiveTrackColor = palette.uncheckedTrack,
+                ),
+            )
+        }
+    }
+
+    // The enable switch of a home menu, then its items as a draft that is saved as one set.
+    @Composable
+    fun MenuPage(key: String, snapshot: SettingsSnapshot, busy: Boolean, palette: Palette, save: (String, Any, (Boolean) -> Unit) -> Unit) {
+        val top = key == FeatureOptions.TOP_ITEMS
+        val saved = if (top) snapshot.features.hiddenTop else snapshot.features.hiddenBottom
+        @Suppress("UNCHECKED_CAST")
+        val draft = remember(saved) { SettingsActivityLambda18(saved)() as MutableState<List<String>> }
+        val draftSet = draft.value.toSet()
+        Group(getString(if (top) R.string.feature_hide_top else R.string.feature_hide_bottom), palette) {
+            SettingRow(
+                if (top) FeatureOptions.HIDE_TOP else FeatureOptions.HIDE_BOTTOM,
+                if (top) R.string.feature_hide_top else R.string.feature_hide_bottom,
+                if (top) R.string.feature_hide_top_description else R.string.feature_hide_bottom_description,
+                if (top) snapshot.features.hideTop else snapshot.features.hideBottom,
+                !busy,
+                palette,
+                save,
+            )
+        }
+        Card(palette) {
+            MenuPageItems(if (top) MenuRules.TOP_IDS else MenuRules.BOTTOM_IDS, this@SettingsActivity, palette, emptyMap(), draftSet, busy, draft).run { invoke() }
+        }
+        Action(getString(R.string.feature_btn_save), palette) {
+            SettingsActivityExternalSyntheticLambda19(save, key, draftSet) { draft.value = saved.toList() }()
+        }
+    }
+
+    companion object {
+        private val LIGHT = Palette(
+            background = Color(0xFFF2F3F5),
+            card = Color.White,
+            text = Color(0xFF1C1C1E),
+            secondary = Color(0xFF6E6E73),
+            divider = Color(0xFFE3E3E6),
+            accent = Color(0xFF2F6FED),
+            checkedTrack = Color(0xFF2F6FED),
+            uncheckedTrack = Color(0xFFD0D0D5),
+        )
+        private val DARK = Palette(
+            background = Color(0xFF000000),
+            card = Color(0xFF1C1C1E),
+            text = Color(0xFFF2F2F7),
+            secondary = Color(0xFF98989F),
+            divider = Color(0xFF38383A),
+            accent = Color(0xFF5B8DF6),
+            checkedTrack = Color(0xFF5B8DF6),
+            uncheckedTrack = Color(0xFF48484A),
+        )
+
+        // Pages opened from the main page: ((summary, title), route).
+        private val ENTRIES = listOf(
+            (R.string.feature_opacity_enable_description to R.string.feature_opacity_enable) to "opacity",
+            (R.string.feature_long_video_minutes_description to R.string.feature_long_video_notice) to "long-video",
+        )
+
+        // A row's save result needs no handling: the row draws the stored value either way.
+        fun onToggle(ok: Boolean): Any? = Unit
+
+        // Runs onResult when a menu save failed, so the draft goes back to the stored set.
+        fun handleToggle(onResult: () -> Unit, value: Boolean) {
+            if (!value) onResult()
+        }
+
+        // Puts the slider's draft back to the stored value when its save failed.
+        fun onSwitchChanged(index: Int, state: MutableFloatState, value: Boolean) {
+            if (!value) state.floatValue = index.toFloat()
+        }
+
+        // The draft of a menu page, starting from the stored set.
+        fun currentSet(items: Set<*>): Any? = mutableStateOf(items.filterIsInstance<String>())
+
+        // Title heading.
+        fun `$r8$lambda$ELB3lP7St7VAC97dhepy3nchPIY`(receiver: SemanticsPropertyReceiver): Any? = receiver.heading()
+
+        // Section heading.
+        fun `$r8$lambda$S9sYqm2P1oCNuFifH_Qq7c4j_Y8`(receiver: SemanticsPropertyReceiver): Any? = receiver.heading()
+
+        // The delivery status chip is announced when it changes.
+        fun `$r8$lambda$AAaGCsqTclKC3Rj8OZku_a7eg6I`(receiver: SemanticsPropertyReceiver): Any? {
+            receiver.liveRegion = LiveRegionMode.Polite
+            return Unit
+        }
+
+        // A setting row's switch: saves the new value under the row's key.
+        @Suppress("UNCHECKED_CAST")
+        fun `$r8$lambda$iB4HjQQgAb6vyzAv6_3sDlUJ57g`(save: Function3<*, *, *, *>, key: String, checked: Boolean): Any? =
+            (save as (String, Any, (Boolean) -> Unit) -> Unit)(key, checked) { SettingsActivityLambda8()(it) }
+
+        // A menu page's save: the draft set under the page's key, onFailure when it did not go through.
+        @Suppress("UNCHECKED_CAST")
+        fun `$r8$lambda$006ZwiJPq7Kz0PL2vglRGoa5NtA`(save: Function3<*, *, *, *>, key: String, set: Set<*>, onFailure: Function0<*>): Any? =
+            (save as (String, Any, (Boolean) -> Unit) -> Unit)(key, set, SettingsActivityLambda13(onFailure as () -> Unit))
+
+        // The slider's draft, starting at the stored value.
+        fun `$r8$lambda$2Sc0zm9GjHeCuZZD5xaUkhlEixQ`(value: Int): Any? = mutableFloatStateOf(value.toFloat())
+
+        // Dragging: the draft follows the slider.
+        @Suppress("UNCHECKED_CAST")
+        fun `$r8$lambda$g5Nfm_IoyzhGiI_V71MyO_k0SRk`(dragging: MutableState<*>, draft: MutableFloatState, value: Float): Any? {
+            (dragging as MutableState<Boolean>).value = true
+            draft.floatValue = value
+            return Unit
+        }
+
+        // The drag ended: a changed value is saved.
+        @Suppress("UNCHECKED_CAST")
+        fun `$r8$lambda$BX5Yrt88NasLwGOCXPUCy4oo0GU`(saved: Int, save: Function3<*, *, *, *>, key: String, dragging: MutableState<*>, draft: MutableFloatState): Any? {
+            (dragging as MutableState<Boolean>).value = false
+            val value = draft.floatValue.roundToInt().coerceIn(1, 100)
+            if (value != saved) {
+                (save as (String, Any, (Boolean) -> Unit) -> Unit)(key, value, SettingsActivityLambda17(saved, draft))
+            }
+            return Unit
+        }
+    }
+}
