@@ -25,5 +25,6 @@ class ViewOnceReadMarker {
 
     private companion object {
         const val TAG = "ViewOnceReadMarker"
+        val MARK = ViewOnceReadMarker::class.java.getDeclaredMethod("markViewed", Message::class.java)
     }
 }
