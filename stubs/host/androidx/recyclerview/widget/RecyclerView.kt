@@ -33,7 +33,7 @@ open class RecyclerView(context: Context) : LinearLayout(context) {
         return super.dispatchTouchEvent(event)
     }
 
-    /** Recycles every shown row, then creates and binds one row per item. */
+    /** Recycles every shown row, then creates, shows and binds one row per item. */
     @Suppress("UNCHECKED_CAST")
     internal fun refresh() {
         val current = adapter as Adapter<ViewHolder>?
@@ -43,9 +43,9 @@ open class RecyclerView(context: Context) : LinearLayout(context) {
         if (current == null) return
         for (position in 0 until current.getItemCount()) {
             val holder = current.onCreateViewHolder(this, 0)
-            current.onBindViewHolder(holder, position)
             holders += holder
             addView(holder.itemView)
+            current.onBindViewHolder(holder, position)
         }
     }
 
