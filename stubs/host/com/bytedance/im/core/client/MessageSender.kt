@@ -17,8 +17,3 @@ object MessageSender {
         listener.onSuccess(message)
     }
 }
-
-interface SendMessageListener {
-    fun onSuccess(message: Message)
-    fun onFailure(message: Message)
-}
