@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Process
 import android.text.format.DateFormat
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -131,6 +132,11 @@ class SettingsActivityTest {
         assertEquals(40, stored().features.opacityRight)
         assertEquals(listOf(100, 100), listOf(stored().features.opacityTop, stored().features.opacityBottom))
         assertEquals(2L, stored().revision)
+
+        breakStorage()
+        sliders[1].performSemanticsAction(SemanticsActions.SetProgress) { it(70f) }
+        awaitSaved()
+        sliders[1].assert(SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo(40f, 1f..100f)))
     }
 
     @Test
@@ -183,6 +189,14 @@ class SettingsActivityTest {
             click(text(R.string.ui_back))
         }
         assertEquals(4L, stored().revision)
+
+        click(text(R.string.feature_hide_top))
+        breakStorage()
+        val choice = compose.onNode(isToggleable() and hasParent(hasText(text(R.string.feature_menu_unknown, MenuRules.TOP_IDS.last()))))
+        choice.performScrollTo().performClick().assertIsOn()
+        click(text(R.string.feature_btn_save))
+        awaitSaved()
+        choice.assertIsOff()
     }
 
     @Test
