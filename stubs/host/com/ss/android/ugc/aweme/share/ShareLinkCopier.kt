@@ -13,7 +13,7 @@ class ShareLinkCopier {
             XposedBridge.invokeHooked(COPY, this, arrayOf(config, context, link, onCopied))
             return
         }
-        val clipboard = context.getSystemService(ClipboardManager::class.java)
+        val clipboard = context.getSystemService(ClipboardManager::class.java)!!
         clipboard.setPrimaryClip(ClipData.newPlainText(null, config.title + " " + link))
         onCopied(true)
     }
