@@ -51,7 +51,7 @@ data class SettingsSnapshot(
             overflowX = false,
             overflowY = false,
             imageOverflowX = false,
-            features = FeatureOptions(),
+            features = FeatureOptions(doubleTapClean = false, disableDoubleTapDigg = false, confirmActions = false),
         )
 
         // REVISION_KEY is not in PAYLOAD_KEYS, but fromPayload still rejects a missing or invalid
