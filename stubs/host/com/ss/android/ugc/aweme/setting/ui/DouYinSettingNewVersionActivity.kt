@@ -1,4 +1,4 @@
-// Stand-in for the host's settings screen: a scrolling list of CommonItemView rows.
+// Stand-in for the host's settings screen, a non-feed activity (named by SettingsEntry): a scrolling list of CommonItemView rows.
 package com.ss.android.ugc.aweme.setting.ui
 
 import android.app.Activity
