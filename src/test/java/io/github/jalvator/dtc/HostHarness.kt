@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController
  *   host.settings(FeatureOptions.HIDE_STATUS_BAR to true)  // the real SettingsProvider serves these (else none)
  *   host.load()                               // HookEntry for the host's main process, then Application.attach
  *   val feed = host.start(MainActivity::class.java)  // create, start, resume through the hooks; waits for install
+ *   host.launch(MainActivity::class.java, FeatureOptions.OPACITY to true)  // settings, load and start in one
  *   feed.pause(); feed.resume()               // the ActivityController's callbacks run through the hooks too
  *   host.idle(500)                            // runs the main looper 500 ms on
  *   host.logs; host.logged("DTC double tap")  // the module's log lines, "Xposed: " cut off
@@ -92,6 +93,12 @@ class HostHarness : TestRule {
     /** Creates, starts and resumes an activity through the hooks, then waits for the install. */
     fun <T : Activity> start(type: Class<T>, intent: Intent? = null): ActivityController<T> =
         Robolectric.buildActivity(type, intent).setup().also { waitInstall() }
+
+    fun <T : Activity> launch(type: Class<T>, vararg settings: Pair<String, Any>): ActivityController<T> {
+        settings(*settings)
+        load()
+        return start(type)
+    }
 
     /** Waits for the dtc-install thread, then runs what it posted to the main looper. */
     fun waitInstall() {
