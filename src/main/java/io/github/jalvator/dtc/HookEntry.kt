@@ -309,7 +309,7 @@ class HookEntry : IXposedHookLoadPackage {
             var method = scan.optional(key, loader) ?: return
             if (key == "like") {
                 // If no listener is found, the item is skipped without a log line.
-                method = likeClickListener(method) ?: return
+                method = Queries.likeClick(method) ?: return
             }
             install(method)
             XposedBridge.log(
