@@ -68,9 +68,11 @@ class HostHarness : TestRule {
         }
     }
 
-    /** Makes the module's SettingsProvider answer the host, holding these settings (keys of Settings / FeatureOptions). */
+    /** Makes the module's SettingsProvider answer the host with these settings (keys of Settings / FeatureOptions), the rest default. */
     fun settings(vararg values: Pair<String, Any>) {
         Robolectric.setupContentProvider(SettingsProvider::class.java, Settings.AUTHORITY)
+        app.getSharedPreferences(Settings.PREFS, Context.MODE_PRIVATE).edit().clear().commit()
+        forgetSettings()
         values.forEach { (key, value) -> check(Settings.write(app, key, value)) { "setting $key not written" } }
     }
 
@@ -127,10 +129,12 @@ class HostHarness : TestRule {
         waitInstallThreads()
         (field(XposedBridge::class.java, "HOOKS") as MutableMap<*, *>).clear()
         (field(HookEntry::class.java, "CLAIM") as AtomicBoolean).set(false)
-        Settings::class.java.getDeclaredField("confirmed").apply { isAccessible = true }.set(null, null)
+        forgetSettings()
         if (::dataDir.isInitialized) File(dataDir).deleteRecursively()
         dataDir = File(DATA_ROOT, "${System.nanoTime()}").apply { mkdirs() }.path
     }
+
+    private fun forgetSettings() = Settings::class.java.getDeclaredField("confirmed").apply { isAccessible = true }.set(null, null)
 
     private fun waitInstallThreads() =
         Thread.getAllStackTraces().keys.filter { it.name == "dtc-install" }.forEach { it.join(30_000) }
