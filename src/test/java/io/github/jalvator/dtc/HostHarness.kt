@@ -33,14 +33,16 @@ import org.robolectric.android.controller.ActivityController
  * @RunWith(RobolectricTestRunner::class) class with @Config(shadows = [ShadowHostInstrumentation::class]):
  *   @get:Rule val host = HostHarness()        // per test: no hooks, HookEntry unclaimed, no cached settings,
  *                                             // a fresh dataDir, no settings provider; captures the log lines
- *   host.settings(FeatureOptions.HIDE_STATUS_BAR to true)  // the real SettingsProvider serves these (else none)
+ *   host.settings(FeatureOptions.HIDE_STATUS_BAR to true)  // the real SettingsProvider serves exactly these,
+ *                                             // the rest default; without a call there is no provider
  *   host.load()                               // HookEntry for the host's main process, then Application.attach
+ *   host.load(host.param(processName = "..."))  // another package, process or APK (host.apkWithout("a.B"))
  *   val feed = host.start(MainActivity::class.java)  // create, start, resume through the hooks; waits for install
  *   host.launch(MainActivity::class.java, FeatureOptions.OPACITY to true)  // settings, load and start in one
  *   feed.pause(); feed.resume()               // the ActivityController's callbacks run through the hooks too
  *   host.idle(500)                            // runs the main looper 500 ms on
  *   host.logs; host.logged("DTC double tap")  // the module's log lines, "Xposed: " cut off
- *   host.reset()                              // a new host process within one test (the host cache stays)
+ *   host.reset()                              // a new host process within one test (prefs and host cache stay)
  */
 class HostHarness : TestRule {
     private val lines = Collections.synchronizedList(ArrayList<String>())
