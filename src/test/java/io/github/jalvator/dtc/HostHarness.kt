@@ -33,14 +33,16 @@ import org.robolectric.android.controller.ActivityController
  * @RunWith(RobolectricTestRunner::class) class with @Config(shadows = [ShadowHostInstrumentation::class]):
  *   @get:Rule val host = HostHarness()        // per test: no hooks, HookEntry unclaimed, no cached settings,
  *                                             // a fresh dataDir, no settings provider; captures the log lines
- *   host.settings(FeatureOptions.HIDE_STATUS_BAR to true)  // the real SettingsProvider serves these (else none)
+ *   host.settings(FeatureOptions.HIDE_STATUS_BAR to true)  // the real SettingsProvider serves exactly these,
+ *                                             // the rest default; without a call there is no provider
  *   host.load()                               // HookEntry for the host's main process, then Application.attach
+ *   host.load(host.param(processName = "..."))  // another package, process or APK (host.apkWithout("a.B"))
  *   val feed = host.start(MainActivity::class.java)  // create, start, resume through the hooks; waits for install
  *   host.launch(MainActivity::class.java, FeatureOptions.OPACITY to true)  // settings, load and start in one
  *   feed.pause(); feed.resume()               // the ActivityController's callbacks run through the hooks too
  *   host.idle(500)                            // runs the main looper 500 ms on
  *   host.logs; host.logged("DTC double tap")  // the module's log lines, "Xposed: " cut off
- *   host.reset()                              // a new host process within one test (the host cache stays)
+ *   host.reset()                              // a new host process within one test (prefs and host cache stay)
  */
 class HostHarness : TestRule {
     private val lines = Collections.synchronizedList(ArrayList<String>())
@@ -68,9 +70,11 @@ class HostHarness : TestRule {
         }
     }
 
-    /** Makes the module's SettingsProvider answer the host, holding these settings (keys of Settings / FeatureOptions). */
+    /** Makes the module's SettingsProvider answer the host with these settings (keys of Settings / FeatureOptions), the rest default. */
     fun settings(vararg values: Pair<String, Any>) {
         Robolectric.setupContentProvider(SettingsProvider::class.java, Settings.AUTHORITY)
+        app.getSharedPreferences(Settings.PREFS, Context.MODE_PRIVATE).edit().clear().commit()
+        forgetSettings()
         values.forEach { (key, value) -> check(Settings.write(app, key, value)) { "setting $key not written" } }
     }
 
@@ -127,10 +131,12 @@ class HostHarness : TestRule {
         waitInstallThreads()
         (field(XposedBridge::class.java, "HOOKS") as MutableMap<*, *>).clear()
         (field(HookEntry::class.java, "CLAIM") as AtomicBoolean).set(false)
-        Settings::class.java.getDeclaredField("confirmed").apply { isAccessible = true }.set(null, null)
+        forgetSettings()
         if (::dataDir.isInitialized) File(dataDir).deleteRecursively()
         dataDir = File(DATA_ROOT, "${System.nanoTime()}").apply { mkdirs() }.path
     }
+
+    private fun forgetSettings() = Settings::class.java.getDeclaredField("confirmed").apply { isAccessible = true }.set(null, null)
 
     private fun waitInstallThreads() =
         Thread.getAllStackTraces().keys.filter { it.name == "dtc-install" }.forEach { it.join(30_000) }
