@@ -3,6 +3,7 @@ package io.github.jalvator.dtc
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 
 internal class MenuPageItems(
@@ -27,27 +28,22 @@ internal class MenuPageItems(
                     (labels[menu])
                         ?.let { activity.getString(it) }
                         ?: activity.getString(R.string.feature_menu_unknown, menu)
-                val checked = menu in draftSet
+                // The item's switch state, from the draft.
+                val switchState = remember(draftSet, menu) { mutableStateOf(menu in draftSet) }
                 // Keyed on draftSet so the lambda is rebuilt after each change; a stale set would
                 // overwrite other toggles made since.
                 val onChange = remember(draftDelegate, draftSet, menu) {
-                    { isChecked: Boolean ->
-                        val nextDraft = if (isChecked) {
-                            // Adding a menu already in the draft leaves it unchanged, so
-                            // duplicates cannot occur.
-                            draftSet + menu
-                        } else {
-                            draftSet - menu
-                        }
+                    val nextDraft = draftSet.toMutableSet()
+                    MenuPageToggle(nextDraft, menu, switchState).let { toggle ->
                         // The whole draft is replaced, with additions appended after existing
                         // entries in their order.
-                        draftDelegate.value = nextDraft.toList()
+                        { isChecked: Boolean -> toggle(isChecked); draftDelegate.value = nextDraft.toList() }
                     }
                 }
 
                 activity.MenuChoice(
                     label = label,
-                    checked = checked,
+                    checked = SettingsToggleLambda(switchState)(),
                     enabled = !busy,
                     palette = palette,
                     onChange = onChange,

@@ -1,7 +1,6 @@
 package io.github.jalvator.dtc
 
 import android.os.Bundle
-import android.text.format.DateFormat
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
@@ -93,7 +92,8 @@ class SettingsActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         snapshot.value = Settings.snapshot(this)
-        setDelivery(delivery.value)
+        // Until the provider answers, the status reads that the host has fetched nothing yet.
+        SettingsPageAction2(ActivityStringAction(this, getString(R.string.ui_delivery_none)))()
         setContent {
             val dark = isSystemInDarkTheme()
             MaterialTheme(if (dark) darkColorScheme(primary = DARK.accent) else lightColorScheme(primary = LIGHT.accent)) { SettingsPage() }
@@ -110,11 +110,7 @@ class SettingsActivity : ComponentActivity() {
 
     internal fun setDelivery(value: Triple<Long, Long, Int>) {
         delivery.value = value
-        val (revision, time, pid) = value
-        setText(
-            if (revision < 0) getString(R.string.ui_delivery_none)
-            else getString(R.string.ui_delivery, revision, DateFormat.getTimeFormat(this).format(time), pid),
-        )
+        SettingsPageAction1(this, statusText)()
     }
 
     internal fun setText(text: String) {
@@ -191,7 +187,7 @@ class SettingsActivity : ComponentActivity() {
                 TextButton(onClick = { SaveStatusLambda1(this@SettingsActivity)() }, content = hostInfoButtonContent(this@SettingsActivity))
             }
         }
-        Action(getString(R.string.feature_license), palette, SettingsPage21Lambda0(this, "license").let { open -> { open() } })
+        Action(getString(R.string.feature_license), palette, SettingsPage18Lambda1(route).let { open -> { open() } })
     }
 
     // A page under the main one: a way back, then its cards.

@@ -2,6 +2,7 @@ package io.github.jalvator.dtc
 
 import android.content.Intent
 import android.net.Uri
+import android.text.format.DateFormat
 import androidx.compose.runtime.MutableState
 
 // A settings write; false when it failed or threw.
@@ -20,10 +21,11 @@ internal fun onSettingValue(activity: SettingsActivity, key: String): Any? = act
 // An action that changes nothing.
 internal fun onSettingsPageAction() = Unit
 
-// Shows the current delivery status in statusText.
+// Shows the activity's delivery status in statusText: none yet, or the revision the host fetched, when, and its pid.
 internal fun onSettingsPageStatusAction(activity: SettingsActivity, statusText: MutableState<String>) {
-    activity.setDelivery(activity.delivery.value)
-    statusText.value = activity.statusText.value
+    val (revision, time, pid) = activity.delivery.value
+    statusText.value = if (revision < 0) activity.getString(R.string.ui_delivery_none)
+    else activity.getString(R.string.ui_delivery, revision, DateFormat.getTimeFormat(activity).format(time), pid)
 }
 
 // Runs the callback it is given.

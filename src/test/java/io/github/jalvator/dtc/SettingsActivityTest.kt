@@ -236,5 +236,10 @@ class SettingsActivityTest {
         val info = shadowOf(activity).nextStartedActivity
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.action)
         assertEquals("package:${Settings.HOST_PACKAGE}", info.dataString)
+
+        // The provider refuses the delivery status to this caller: the start text stays.
+        ShadowBinder.setCallingUid(10_123)
+        compose.activityRule.scenario.recreate()
+        compose.onNodeWithText(text(R.string.ui_delivery_none)).assertExists()
     }
 }
