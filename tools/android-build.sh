@@ -2,7 +2,8 @@
 # Android build steps that Maven has no plugin for here (DESIGN.md, "Build"):
 # unpacks every AAR that dependency:copy-dependencies put in target/aar-main and target/aar-test
 # (classes.jar into target/classes or target/test-classes, res/ beside it), then runs Debian's aapt
-# over src/main/res and the AARs' res/ to make R.java (final ids) and target/res.apk for Robolectric.
+# over src/main/res, the host stand-in's stubs/host/res and the AARs' res/ to make R.java (final ids)
+# and target/res.apk for Robolectric.
 # Usage: android-build.sh <project dir> <target dir>
 set -euo pipefail
 project=$1
@@ -49,7 +50,7 @@ mkdir -p "$generated"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -M "$project/src/main/AndroidManifest.xml" \
-  -S "$project/src/main/res" "${resources[@]}" \
+  -S "$project/src/main/res" -S "$project/stubs/host/res" "${resources[@]}" \
   -A "$project/src/main/assets" \
   -I "$framework" \
   ${extra:+--extra-packages "$extra"} \
