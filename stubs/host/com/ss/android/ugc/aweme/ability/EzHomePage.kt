@@ -4,8 +4,4 @@ package com.ss.android.ugc.aweme.ability
 object EzHomePage {
     @JvmStatic
     var bottomTabAbility: BottomTabAbility? = null
-
-    interface BottomTabAbility {
-        fun currentShowTab(): String?
-    }
 }
