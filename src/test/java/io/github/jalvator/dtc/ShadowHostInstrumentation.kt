@@ -54,6 +54,15 @@ class ShadowHostInstrumentation : ShadowInstrumentation() {
         original().callActivityOnDestroy(activity)
     }
 
+    @Implementation
+    protected fun callActivityOnSaveInstanceState(activity: Activity, outState: Bundle) {
+        if (!XposedBridge.enteringOriginal(SAVE)) {
+            XposedBridge.invokeHooked(SAVE, realObject, arrayOf(activity, outState))
+            return
+        }
+        original().callActivityOnSaveInstanceState(activity, outState)
+    }
+
     private fun original() = reflector(Original::class.java, realObject)
 
     @ForType(Instrumentation::class)
@@ -62,6 +71,7 @@ class ShadowHostInstrumentation : ShadowInstrumentation() {
         @Direct fun callActivityOnResume(activity: Activity)
         @Direct fun callActivityOnPause(activity: Activity)
         @Direct fun callActivityOnDestroy(activity: Activity)
+        @Direct fun callActivityOnSaveInstanceState(activity: Activity, outState: Bundle)
     }
 
     private companion object {
@@ -69,5 +79,6 @@ class ShadowHostInstrumentation : ShadowInstrumentation() {
         val RESUME = Instrumentation::class.java.getDeclaredMethod("callActivityOnResume", Activity::class.java)
         val PAUSE = Instrumentation::class.java.getDeclaredMethod("callActivityOnPause", Activity::class.java)
         val DESTROY = Instrumentation::class.java.getDeclaredMethod("callActivityOnDestroy", Activity::class.java)
+        val SAVE = Instrumentation::class.java.getDeclaredMethod("callActivityOnSaveInstanceState", Activity::class.java, Bundle::class.java)
     }
 }

@@ -2,6 +2,13 @@
 package com.ss.android.ugc.aweme.app
 
 import android.app.Application
+import android.content.Context
+import com.ss.android.ugc.aweme.theme.ThemeSetting
 
-/** The host's Application: nothing of its own beyond what Application does. */
-class HostApplication : Application()
+/** The host's Application: beyond what Application does, it gives AppCompat the host's own theme setting. */
+class HostApplication : Application() {
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        ThemeSetting.apply(base)
+    }
+}

@@ -1,20 +1,22 @@
 // Stand-in for the host's feed activity (a feed screen for Screens.isFeed), with the overlay views the rules name.
 package com.ss.android.ugc.aweme.main
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.ss.android.ugc.aweme.ability.BottomTabAbility
 import com.ss.android.ugc.aweme.comment.ui.CommentPanelView
 import com.ss.android.ugc.aweme.feed.danmaku.view.DanmakuVisibilityFrameLayout
 import com.ss.android.ugc.aweme.feed.ui.AwemeIntroInfoLayout
 import com.ss.android.ugc.aweme.feed.ui.FeedRightScaleView
+import de.robv.android.xposed.XposedBridge
 import io.github.jalvator.dtc.R
 
-class MainActivity : Activity() {
+class MainActivity : FragmentActivity() {
     lateinit var video: View
     lateinit var titleBar: MainTitleBar
     lateinit var rightColumn: FeedRightScaleView
@@ -25,6 +27,10 @@ class MainActivity : Activity() {
     lateinit var comments: CommentPanelView
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        if (!XposedBridge.enteringOriginal(ON_CREATE)) {
+            XposedBridge.invokeHooked(ON_CREATE, this, arrayOf(savedInstanceState))
+            return
+        }
         super.onCreate(savedInstanceState)
         val root = FrameLayout(this)
         // The video itself: no rule names it, so it always stays.
@@ -47,5 +53,10 @@ class MainActivity : Activity() {
         comments = CommentPanelView(this).apply { visibility = View.GONE }
         root.addView(comments, FrameLayout.LayoutParams(-1, 1200, Gravity.BOTTOM))
         setContentView(root)
+        BottomTabAbility.attach(this, bottomTabs)
+    }
+
+    private companion object {
+        val ON_CREATE = MainActivity::class.java.getDeclaredMethod("onCreate", Bundle::class.java)
     }
 }
