@@ -1,6 +1,17 @@
 package io.github.jalvator.dtc
 
+import android.app.Activity
 import android.app.UiModeManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.ss.android.ugc.aweme.ability.BottomTabAbility
+import com.ss.android.ugc.aweme.ability.EzHomePage
+import com.ss.android.ugc.aweme.im.business.chat.root.RipsChatRoomFragment
+import com.ss.android.ugc.aweme.im.sdk.module.session.rips.MessagesFragment3
+import com.ss.android.ugc.aweme.im.widget.CustomRecyclerView
 import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
 import com.ss.android.ugc.aweme.main.MainActivity
@@ -16,7 +27,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowHostInstrumentation::class])
+@Config(shadows = [ShadowHostInstrumentation::class, ShadowHostResources::class])
 class SystemThemeFollowTest {
     @get:Rule val host = HostHarness()
 
@@ -52,6 +63,41 @@ class SystemThemeFollowTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
         systemNight(true)
         assertTrue(until { AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES && feed.get() !== first })
+    }
+
+    @Test
+    fun rebuiltMainPageComesBackOnItsTabWithTheOpenChat() {
+        val feed = start(follow = true)
+        val first = feed.get()
+        tab(first, "消息").performClick()
+        val messages = first.supportFragmentManager.findFragmentByTag(BottomTabAbility.NOTIFICATION) as MessagesFragment3
+        messages.openChat("conversation-1")
+        chatInput(first).setText("draft text")
+        chatList(first).scrollTo(0, 120)
+        systemNight(true)
+        assertTrue(until { feed.get() !== first && host.logged("main page state restored epoch=1") })
+        val rebuilt = feed.get()
+        host.idle(200)
+        assertEquals(BottomTabAbility.NOTIFICATION, EzHomePage.bottomTabAbility!!.currentShowTab())
+        assertEquals("draft text", chatInput(rebuilt).text.toString())
+        assertEquals(120, chatList(rebuilt).scrollY)
         println(host.logs.joinToString("\n"))
+    }
+
+    private fun tab(activity: Activity, label: String): View =
+        activity.window.decorView.findViewWithText(label).parent as View
+
+    private fun chat(activity: FragmentActivity) =
+        (activity.supportFragmentManager.findFragmentByTag(BottomTabAbility.NOTIFICATION) as MessagesFragment3)
+            .childFragmentManager.fragments.single { it is RipsChatRoomFragment }.requireView()
+
+    private fun chatInput(activity: FragmentActivity) = chat(activity).findViewById<EditText>(R.id.msg_et)!!
+
+    private fun chatList(activity: FragmentActivity) = (chat(activity) as ViewGroup).getChildAt(0) as CustomRecyclerView
+
+    private fun View.findViewWithText(text: String): TextView {
+        val found = ArrayList<View>()
+        findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+        return found.single() as TextView
     }
 }
