@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import com.ss.android.ugc.aweme.main.MainActivity
 import com.ss.android.ugc.aweme.theme.ThemeSetting
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -82,6 +83,26 @@ class SystemThemeFollowTest {
         assertEquals("draft text", chatInput(rebuilt).text.toString())
         assertEquals(120, chatList(rebuilt).scrollY)
         println(host.logs.joinToString("\n"))
+    }
+
+    @Test
+    fun rebuiltPageDrawsOnceRestored() {
+        val feed = start(follow = true)
+        val first = feed.get()
+        tab(first, "我").performClick()
+        systemNight(true)
+        assertTrue(until { feed.get() !== first })
+        val decor = shown(feed.get())
+        // The rebuilt page opens on the home tab: its frames are held until the profile tab is back.
+        assertTrue(decor.viewTreeObserver.dispatchOnPreDraw())
+        assertTrue(until { host.logged("first frame released epoch=1 outcome=READY") })
+        assertEquals("homepage_profile", EzHomePage.bottomTabAbility!!.currentShowTab())
+        assertFalse(decor.viewTreeObserver.dispatchOnPreDraw())
+    }
+
+    /** The window manager's part: the activity's window is shown, so a cancelled frame is tried again. */
+    private fun shown(activity: Activity): View = activity.window.decorView.also {
+        it.viewRootImpl.javaClass.getMethod("dispatchAppVisibility", Boolean::class.javaPrimitiveType).invoke(it.viewRootImpl, true)
     }
 
     private fun tab(activity: Activity, label: String): View =
