@@ -1,18 +1,20 @@
-// Stand-in for the host's playback resumer that the feed's RESUME video event calls (named by BlockForegroundResume).
+// Stand-in for the host's playback resumer that the feed's RESUME video event calls (named by BlockForegroundResume, ThemeRestorePlayback).
 package X
 
 import com.ss.android.ugc.aweme.feed.model.Aweme
-import com.ss.android.ugc.aweme.feed.player.VideoEngine
+import com.ss.android.ugc.aweme.feed.panel.BaseListFragmentPanel
 import de.robv.android.xposed.XposedBridge
 
-class `1Hvn`(private val engine: VideoEngine) {
-    // Resumes playing the given item.
+class `1Hvn`(private val panel: BaseListFragmentPanel) {
+    fun LJJLJ(): BaseListFragmentPanel = panel
+
+    // Resumes playing the given item, if the panel's play check lets it.
     fun LJJLIIIJILLIZJL(position: Int, aweme: Aweme?) {
         if (!XposedBridge.enteringOriginal(RESUME)) {
             XposedBridge.invokeHooked(RESUME, this, arrayOf(position, aweme))
             return
         }
-        engine.play()
+        if (aweme == null || panel.checkCanPlay(aweme, position)) panel.engine.play()
     }
 
     private companion object {

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.ss.android.ugc.aweme.ability.BottomTabAbility
 import com.ss.android.ugc.aweme.ability.EzHomePage
+import com.ss.android.ugc.aweme.feed.event.VideoEvent
 import com.ss.android.ugc.aweme.im.business.chat.root.RipsChatRoomFragment
 import com.ss.android.ugc.aweme.im.sdk.module.session.rips.MessagesFragment3
 import com.ss.android.ugc.aweme.im.widget.CustomRecyclerView
@@ -98,6 +99,22 @@ class SystemThemeFollowTest {
         assertTrue(until { host.logged("first frame released epoch=1 outcome=READY") })
         assertEquals("homepage_profile", EzHomePage.bottomTabAbility!!.currentShowTab())
         assertFalse(decor.viewTreeObserver.dispatchOnPreDraw())
+    }
+
+    @Test
+    fun homeFeedDoesNotPlayWhileProfileTabIsRestored() {
+        val feed = start(follow = true)
+        val first = feed.get()
+        tab(first, "我").performClick()
+        systemNight(true)
+        assertTrue(until { feed.get() !== first })
+        val rebuilt = feed.get()
+        // The rebuilt page resumes its feed at once; the profile tab is still being restored.
+        assertFalse(rebuilt.engine.playing)
+        assertTrue(host.logged("home playback held epoch=1"))
+        assertTrue(until { host.logged("main page state restored epoch=1") })
+        rebuilt.panel.LLLIIL(VideoEvent(VideoEvent.RESUME))
+        assertTrue(rebuilt.engine.playing)
     }
 
     /** The window manager's part: the activity's window is shown, so a cancelled frame is tried again. */

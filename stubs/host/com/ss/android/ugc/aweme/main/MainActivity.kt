@@ -64,6 +64,8 @@ class MainActivity : FragmentActivity() {
         pager = FeedPager(this, adapter, panel)
         root.addView(pager, FrameLayout.LayoutParams(-1, -1))
         feed = FeedRecommendFragment(pager)
+        panel.mContext = this
+        panel.mFragment = feed
         danmaku = DanmakuVisibilityFrameLayout(this)
         root.addView(danmaku, FrameLayout.LayoutParams(-1, 600, Gravity.TOP))
         presenter = CleanModePresenter(danmaku)

@@ -2,6 +2,8 @@
 package com.ss.android.ugc.aweme.feed.panel
 
 import X.`1Hvn`
+import android.app.Activity
+import android.content.Context
 import android.util.Log
 import android.view.MotionEvent
 import com.ss.android.ugc.aweme.feed.adapter.IFeedViewHolder
@@ -13,8 +15,25 @@ import de.robv.android.xposed.XposedBridge
 
 open class BaseListFragmentPanel(@JvmField val engine: VideoEngine) {
     @JvmField var current: Aweme? = null
+    // The screen and fragment the panel plays in, and the feed it shows.
+    @JvmField var mContext: Context? = null
+    @JvmField var mFragment: Any? = null
+    @JvmField var mEventType = "homepage_hot"
     private val holder = object : IFeedViewHolder {}
-    private val resumer = `1Hvn`(engine)
+    private val resumer = `1Hvn`(this)
+
+    fun getContext(): Context? = mContext
+
+    fun getFragment(): Any? = mFragment
+
+    fun getEventType(): String = mEventType
+
+    // An item may play while the panel's screen is open.
+    fun checkCanPlay(aweme: Aweme, type: Int): Boolean {
+        if (!XposedBridge.enteringOriginal(CAN_PLAY)) return XposedBridge.invokeHooked(CAN_PLAY, this, arrayOf(aweme, type)) as Boolean
+        val activity = mContext as? Activity
+        return activity != null && !activity.isFinishing
+    }
 
     // A double tap on the video likes it.
     fun onDoubleTap(event: MotionEvent) {
@@ -74,6 +93,7 @@ open class BaseListFragmentPanel(@JvmField val engine: VideoEngine) {
         val PLAYER_EVENT = method("onVideoPlayerEvent", VideoPlayerStatus::class.java)
         val VIDEO_EVENT = method("LLLIIL", VideoEvent::class.java)
         val AWEME_CHANGED = method("onAwemeChanged", Aweme::class.java, String::class.java)
+        val CAN_PLAY = method("checkCanPlay", Aweme::class.java, Int::class.javaPrimitiveType!!)
 
         fun method(name: String, vararg types: Class<*>) = BaseListFragmentPanel::class.java.getDeclaredMethod(name, *types)
     }
