@@ -2,9 +2,14 @@ package io.github.jalvator.dtc
 
 import android.app.Activity
 import android.app.UiModeManager
+import android.content.res.Configuration
+import android.graphics.drawable.GradientDrawable
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.ss.android.ugc.aweme.ability.BottomTabAbility
@@ -13,6 +18,9 @@ import com.ss.android.ugc.aweme.feed.event.VideoEvent
 import com.ss.android.ugc.aweme.im.business.chat.root.RipsChatRoomFragment
 import com.ss.android.ugc.aweme.im.sdk.module.session.rips.MessagesFragment3
 import com.ss.android.ugc.aweme.im.widget.CustomRecyclerView
+import com.ss.android.ugc.aweme.im.widget.IMLightTextView
+import com.ss.android.ugc.aweme.im.zoom.IMViewZoomProxyActivityWrapper
+import com.ss.android.ugc.aweme.im.zoom.ZoomUtils
 import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
 import com.ss.android.ugc.aweme.main.MainActivity
@@ -115,6 +123,30 @@ class SystemThemeFollowTest {
         assertTrue(until { host.logged("main page state restored epoch=1") })
         rebuilt.panel.LLLIIL(VideoEvent(VideoEvent.RESUME))
         assertTrue(rebuilt.engine.playing)
+    }
+
+    @Test
+    fun messagePageAndZoomScreenTakeTheNewModesColours() {
+        val feed = start(follow = true)
+        tab(feed.get(), "消息").performClick()
+        val zoom = IMViewZoomProxyActivityWrapper(feed.get(), ZoomUtils.ZoomScene.MessageTab)
+        assertEquals(0xFF161823.toInt(), zoom.resources.getColor(R.color.message_primary, zoom.theme))
+        systemNight(true)
+        assertTrue(until { host.logged("main page state restored epoch=1") })
+        val page = messages(feed.get().also { shown(it) })
+        assertTrue(until { (page.findViewById<TextView>(R.id.tv_title)!!).currentTextColor == -419430401 })
+        val preview = page.getChildAt(2) as TextView
+        assertEquals(1946157055, preview.currentTextColor)
+        assertEquals(-2130706433, (preview.text as Spanned).getSpans(0, 6, ForegroundColorSpan::class.java).single().foregroundColor)
+        assertEquals(1946157055, (page.getChildAt(3) as IMLightTextView).getTextPaint().color)
+        val icon = page.findViewById<ImageView>(R.id.bpr)!!.drawable as GradientDrawable
+        assertEquals(0xE6FFFFFF.toInt(), icon.color!!.defaultColor)
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, zoom.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
+        assertEquals(0xFFFFFFFF.toInt(), zoom.resources.getColor(R.color.message_primary, zoom.theme))
+    }
+
+    private fun messages(activity: FragmentActivity): ViewGroup {
+        return activity.supportFragmentManager.findFragmentByTag(BottomTabAbility.NOTIFICATION)!!.requireView() as ViewGroup
     }
 
     /** The window manager's part: the activity's window is shown, so a cancelled frame is tried again. */
