@@ -27,7 +27,7 @@ import com.ss.android.ugc.aweme.main.MainActivity
 import com.ss.android.ugc.aweme.theme.ThemeSetting
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -73,6 +73,38 @@ class SystemThemeFollowTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
         systemNight(true)
         assertTrue(until { AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES && feed.get() !== first })
+    }
+
+    @Test
+    fun switchOffLeavesTheHostAsItIs() {
+        val feed = start(follow = false)
+        val first = feed.get()
+        systemNight(true)
+        until(3_000) { false }
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+        assertSame(first, feed.get())
+    }
+
+    @Test
+    fun hostPreferenceTurnedToFollowSystemRebuilds() {
+        val feed = start(follow = true, preference = ThemeSetting.LIGHT)
+        val first = feed.get()
+        ThemeSetting.set(host.app, ThemeSetting.FOLLOW_SYSTEM)
+        assertTrue(until { feed.get() !== first })
+        assertTrue(host.logged("update source=preference mode=1 epoch=1 rebuild=true"))
+    }
+
+    @Test
+    fun heldFrameIsReleasedAtTheGateLimitWhenTheTabCannotBeRestored() {
+        val feed = start(follow = true)
+        val first = feed.get()
+        // A tab that has no label in the bar, so the rebuilt page cannot be switched back to it.
+        EzHomePage.bottomTabAbility!!.select("homepage_live")
+        systemNight(true)
+        assertTrue(until { feed.get() !== first })
+        shown(feed.get())
+        assertTrue(until { host.logged("first frame released epoch=1 outcome=TIMED_OUT") })
+        assertTrue(until { host.logged("page state restoration timed out epoch=1") })
     }
 
     @Test
