@@ -123,7 +123,6 @@ class SystemThemeFollowTest {
         assertEquals(BottomTabAbility.NOTIFICATION, EzHomePage.bottomTabAbility!!.currentShowTab())
         assertEquals("draft text", chatInput(rebuilt).text.toString())
         assertEquals(120, chatList(rebuilt).scrollY)
-        println(host.logs.joinToString("\n"))
     }
 
     @Test
