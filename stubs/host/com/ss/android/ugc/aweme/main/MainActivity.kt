@@ -2,7 +2,6 @@
 package com.ss.android.ugc.aweme.main
 
 import X.`0wtp`
-import android.app.Activity
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -11,6 +10,8 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.ss.android.ugc.aweme.ability.BottomTabAbility
 import com.ss.android.ugc.aweme.comment.ui.CommentPanelView
 import com.ss.android.ugc.aweme.feed.danmaku.view.DanmakuVisibilityFrameLayout
 import com.ss.android.ugc.aweme.feed.event.VideoEvent
@@ -26,9 +27,10 @@ import com.ss.android.ugc.aweme.feed.ui.FeedRecommendFragment
 import com.ss.android.ugc.aweme.feed.ui.FeedRightScaleView
 import com.ss.android.ugc.aweme.feed.ui.FollowAction
 import com.ss.android.ugc.aweme.feed.ui.LikeClickListener
+import de.robv.android.xposed.XposedBridge
 import io.github.jalvator.dtc.R
 
-class MainActivity : Activity() {
+class MainActivity : FragmentActivity() {
     val engine = VideoEngine()
     val panel = FullFeedFragmentPanel(engine)
     // Four videos: 30 s, 12 min, 15 min, 20 s.
@@ -52,12 +54,18 @@ class MainActivity : Activity() {
     private var paused = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        if (!XposedBridge.enteringOriginal(ON_CREATE)) {
+            XposedBridge.invokeHooked(ON_CREATE, this, arrayOf(savedInstanceState))
+            return
+        }
         super.onCreate(savedInstanceState)
         val root = FrameLayout(this)
         // The pager shows the video itself: no rule names it, so it always stays.
         pager = FeedPager(this, adapter, panel)
         root.addView(pager, FrameLayout.LayoutParams(-1, -1))
         feed = FeedRecommendFragment(pager)
+        panel.mContext = this
+        panel.mFragment = feed
         danmaku = DanmakuVisibilityFrameLayout(this)
         root.addView(danmaku, FrameLayout.LayoutParams(-1, 600, Gravity.TOP))
         presenter = CleanModePresenter(danmaku)
@@ -80,6 +88,7 @@ class MainActivity : Activity() {
         comments = CommentPanelView(this).apply { visibility = View.GONE }
         root.addView(comments, FrameLayout.LayoutParams(-1, 1200, Gravity.BOTTOM))
         setContentView(root)
+        BottomTabAbility.attach(this, bottomTabs)
         pager.setCurrentItem(0)
     }
 
@@ -102,5 +111,9 @@ class MainActivity : Activity() {
         comments.visibility = if (open) View.VISIBLE else View.GONE
         presenter.setVisibility(danmaku, if (open) View.GONE else View.VISIBLE)
         panel.onCommentDialogEvent(`0wtp`(if (open) 1 else 0, hashCode()))
+    }
+
+    private companion object {
+        val ON_CREATE = MainActivity::class.java.getDeclaredMethod("onCreate", Bundle::class.java)
     }
 }
