@@ -24,6 +24,7 @@ import com.ss.android.ugc.aweme.im.zoom.ZoomUtils
 import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
 import com.ss.android.ugc.aweme.main.MainActivity
+import com.ss.android.ugc.aweme.mira.MiraResourcesWrapper
 import com.ss.android.ugc.aweme.theme.ThemeSetting
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,12 +43,16 @@ class SystemThemeFollowTest {
     @get:Rule val host = HostHarness()
 
     private fun start(follow: Boolean, preference: Int = ThemeSetting.FOLLOW_SYSTEM): ActivityController<MainActivity> {
+        load(follow, preference)
+        return host.start(MainActivity::class.java)
+    }
+
+    private fun load(follow: Boolean, preference: Int = ThemeSetting.FOLLOW_SYSTEM) {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
         host.app.getSharedPreferences(ThemeSetting.PREFERENCES, Context.MODE_PRIVATE).edit()
             .putInt(ThemeSetting.KEY, preference).commit()
         host.settings(FeatureOptions.FOLLOW_SYSTEM_THEME to follow)
         host.load()
-        return host.start(MainActivity::class.java)
     }
 
     private fun systemNight(dark: Boolean) {
@@ -174,6 +179,19 @@ class SystemThemeFollowTest {
         assertEquals(0xE6FFFFFF.toInt(), icon.color!!.defaultColor)
         assertEquals(Configuration.UI_MODE_NIGHT_YES, zoom.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
         assertEquals(0xFFFFFFFF.toInt(), zoom.resources.getColor(R.color.message_primary, zoom.theme))
+    }
+
+    @Test
+    fun miraResourcesAnswerTheFollowedModeAndFeedTheFallback() {
+        // No activity resumed, so no service sample outranks the Mira fallback.
+        load(follow = true)
+        val dark = Configuration(host.app.resources.configuration).apply {
+            uiMode = SystemThemeModes.rewrite(uiMode, Configuration.UI_MODE_NIGHT_YES)
+        }
+        val mira = MiraResourcesWrapper(host.app.createConfigurationContext(dark).resources)
+        assertEquals(Configuration.UI_MODE_NIGHT_NO, mira.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
+        mira.updateConfiguration(dark, mira.displayMetrics)
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
     }
 
     private fun messages(activity: FragmentActivity): ViewGroup {
