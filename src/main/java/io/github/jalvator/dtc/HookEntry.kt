@@ -309,7 +309,7 @@ class HookEntry : IXposedHookLoadPackage {
             var method = scan.optional(key, loader) ?: return
             if (key == "like") {
                 // If no listener is found, the item is skipped without a log line.
-                method = Queries.likeClick(method) ?: return
+                method = likeClickListener(method) ?: return
             }
             install(method)
             XposedBridge.log(
