@@ -66,7 +66,5 @@ open class RecyclerView(context: Context) : LinearLayout(context) {
 
     interface OnItemTouchListener {
         fun onInterceptTouchEvent(recyclerView: RecyclerView, event: MotionEvent): Boolean
-        fun onTouchEvent(recyclerView: RecyclerView, event: MotionEvent)
-        fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean)
     }
 }

@@ -6,8 +6,4 @@ package org.luckypray.dexkit.result
 class ClassData internal constructor(val name: String) {
     /** The dex type descriptor, e.g. "Lcom/example/Foo$Bar;". */
     val descriptor: String get() = "L" + name.replace('.', '/') + ";"
-
-    override fun equals(other: Any?) = other is ClassData && other.name == name
-    override fun hashCode() = name.hashCode()
-    override fun toString() = name
 }

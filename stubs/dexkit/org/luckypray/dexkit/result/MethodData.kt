@@ -2,9 +2,6 @@
 // for Android's libc (bionic) only and cannot load on this JVM.
 package org.luckypray.dexkit.result
 
-import org.luckypray.dexkit.DexTypes
-import org.luckypray.dexkit.wrap.DexMethod
-
 /** A method found in the dex files. */
 class MethodData internal constructor(
     private val owner: ClassData,
@@ -18,21 +15,9 @@ class MethodData internal constructor(
     /** The class that defines the method. */
     val declaredClass: ClassData? get() = owner
 
-    /** The defining class's Java name. */
-    val className: String get() = owner.name
-
-    val paramTypeNames: List<String> get() = paramDescriptors.map(DexTypes::toJava)
-    val returnTypeName: String get() = DexTypes.toJava(returnDescriptor)
-
     internal val classDescriptor: String get() = owner.descriptor
 
     /** The dex method descriptor, e.g. "Lcom/a/B;->name(ILjava/lang/String;)V". */
     val descriptor: String
         get() = "$classDescriptor->$name(${paramDescriptors.joinToString("")})$returnDescriptor"
-
-    fun toDexMethod(): DexMethod = DexMethod(descriptor)
-
-    override fun equals(other: Any?) = other is MethodData && other.descriptor == descriptor
-    override fun hashCode() = descriptor.hashCode()
-    override fun toString() = descriptor
 }

@@ -29,11 +29,6 @@ class DexMethod(descriptor: String) {
         (paramDescriptors + classDescriptor + returnDescriptor).forEach { DexTypes.toJava(it) }
     }
 
-    /** The defining class's Java name. */
-    val className: String get() = DexTypes.toJava(classDescriptor)
-    val paramTypeNames: List<String> get() = paramDescriptors.map(DexTypes::toJava)
-    val returnTypeName: String get() = DexTypes.toJava(returnDescriptor)
-
     val descriptor: String
         get() = "$classDescriptor->$name(${paramDescriptors.joinToString("")})$returnDescriptor"
 
@@ -67,8 +62,4 @@ class DexMethod(descriptor: String) {
             Class.forName(name, false, loader)
         }
     }
-
-    override fun equals(other: Any?) = other is DexMethod && other.descriptor == descriptor
-    override fun hashCode() = descriptor.hashCode()
-    override fun toString() = descriptor
 }

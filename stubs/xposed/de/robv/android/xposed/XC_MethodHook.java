@@ -19,15 +19,15 @@ public abstract class XC_MethodHook {
 
     /**
      * Runs before the original. It may change {@link MethodHookParam#args}, or call
-     * {@link MethodHookParam#setResult} / {@link MethodHookParam#setThrowable}, which skips the
-     * original and the before-callbacks registered after this one.
+     * {@link MethodHookParam#setResult}, which skips the original and the before-callbacks
+     * registered after this one.
      */
     protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
     }
 
     /**
      * Runs after the original (or after a before-callback cut the call short). It sees the result
-     * and the throwable and may replace either.
+     * and the throwable and may set the result instead.
      */
     protected void afterHookedMethod(MethodHookParam param) throws Throwable {
     }
@@ -74,16 +74,6 @@ public abstract class XC_MethodHook {
             return throwable != null;
         }
 
-        /**
-         * Makes the call end by throwing {@code throwable} and clears the result. From a
-         * before-callback this skips the original method.
-         */
-        public void setThrowable(Throwable throwable) {
-            this.throwable = throwable;
-            this.result = null;
-            this.returnEarly = true;
-        }
-
         /** A value stored by any callback of this call under {@code key}, or null. */
         public synchronized Object getObjectExtra(String key) {
             return extras == null ? null : extras.get(key);
@@ -121,11 +111,6 @@ public abstract class XC_MethodHook {
 
         Unhook(Member hookedMethod) {
             this.hookedMethod = hookedMethod;
-        }
-
-        /** The method or constructor this hook is placed on. */
-        public Member getHookedMethod() {
-            return hookedMethod;
         }
 
         /** Removes this callback from the member; calls that start afterwards no longer run it. */

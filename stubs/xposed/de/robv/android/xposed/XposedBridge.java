@@ -105,14 +105,14 @@ public final class XposedBridge {
      *
      * <ol>
      *   <li>A {@link XC_MethodHook.MethodHookParam} is made over a copy of {@code args}.</li>
-     *   <li>Before-callbacks run in registration order. One that sets a result or throwable skips
+     *   <li>Before-callbacks run in registration order. One that sets a result skips
      *       the original and the before-callbacks after it.</li>
      *   <li>Otherwise the original runs by reflection with the (possibly changed) arguments:
      *       {@code Method.invoke}, or {@code Constructor.newInstance} for a constructor. What the
      *       original throws (unwrapped from {@code InvocationTargetException}) becomes the
      *       throwable; reflection failures (wrong receiver or arguments) do too.</li>
      *   <li>After-callbacks run in reverse order, for exactly the callbacks whose before-callback
-     *       ran. They see result and throwable and may replace them.</li>
+     *       ran. They see result and throwable and may set the result.</li>
      *   <li>The call returns the result, or throws the throwable unchanged (checked ones too,
      *       although this method declares none).</li>
      * </ol>
@@ -202,9 +202,8 @@ public final class XposedBridge {
 
     /**
      * Tells a hooked member's body whether it is being run as the original by {@link #invokeHooked}
-     * or {@link #invokeOriginalMethod} on this thread. It answers true once per such run (the first
-     * ask claims it), so a later, ordinary call of the same member from inside the body is routed
-     * through the hooks again.
+     * on this thread. It answers true once per such run (the first ask claims it), so a later,
+     * ordinary call of the same member from inside the body is routed through the hooks again.
      */
     public static boolean enteringOriginal(Member member) {
         Member pending = ORIGINAL_PENDING.get();
@@ -213,23 +212,6 @@ public final class XposedBridge {
             return true;
         }
         return false;
-    }
-
-    /**
-     * Calls the original of {@code member} without running any callbacks, like
-     * {@code Method.invoke} (or {@code Constructor.newInstance} with {@code thisObject == null}).
-     *
-     * @throws InvocationTargetException wrapping what the original threw
-     */
-    public static Object invokeOriginalMethod(Member member, Object thisObject, Object[] args)
-            throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, InstantiationException {
-        if (!(member instanceof Method) && !(member instanceof Constructor)) {
-            throw new IllegalArgumentException("Only methods and constructors can be called: " + member);
-        }
-        if (member instanceof Constructor && thisObject != null) {
-            throw new IllegalArgumentException("A constructor is called with thisObject == null; a new instance is created");
-        }
-        return callOriginal(member, thisObject, args == null ? new Object[0] : args);
     }
 
     private static Object callOriginal(Member member, Object thisObject, Object[] args)

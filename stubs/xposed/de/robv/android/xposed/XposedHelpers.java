@@ -42,10 +42,6 @@ public final class XposedHelpers {
     public static final class ClassNotFoundError extends Error {
         private static final long serialVersionUID = 1L;
 
-        public ClassNotFoundError(Throwable cause) {
-            super(cause);
-        }
-
         public ClassNotFoundError(String detailMessage, Throwable cause) {
             super(detailMessage, cause);
         }

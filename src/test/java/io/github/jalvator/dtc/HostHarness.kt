@@ -85,7 +85,6 @@ class HostHarness : TestRule {
             it.processName = processName
             it.classLoader = HostApplication::class.java.classLoader
             it.appInfo = ApplicationInfo().apply { sourceDir = apk; dataDir = this@HostHarness.dataDir }
-            it.isFirstApplication = true
         }
 
     /** HookEntry.handleLoadPackage, then the host's Application.attach through the hooks. */

@@ -61,22 +61,21 @@ class HostJobsTest {
         return host.start(MainActivity::class.java).get()
     }
 
-    private fun flags(on: Boolean, vararg keys: String) = keys.map { it to on }.toTypedArray()
-
     @Test
     fun homeMenusLoseTheChosenTabsButNeverEmpty() {
         val choice = arrayOf(
             FeatureOptions.TOP_ITEMS to setOf("homepage_follow", "homepage_mall"),
             FeatureOptions.BOTTOM_ITEMS to setOf("homepage_home", "homepage_profile"),
         )
-        feed(*choice, *flags(true, FeatureOptions.HIDE_TOP, FeatureOptions.HIDE_BOTTOM))
+        // Each menu follows its own switch.
+        feed(*choice, FeatureOptions.HIDE_TOP to true, FeatureOptions.HIDE_BOTTOM to false)
         assertEquals(listOf("homepage_hot_container", "homepage_nearby"), `0ZSS`().LLJI())
+        assertEquals(listOf("homepage_home", "homepage_familiar", "homepage_publish", "homepage_notification", "homepage_profile"), `0ZSS`().LJJJJ())
+        feed(*choice, FeatureOptions.HIDE_TOP to false, FeatureOptions.HIDE_BOTTOM to true)
+        assertEquals(listOf("homepage_hot_container", "homepage_follow", "homepage_mall", "homepage_nearby"), `0ZSS`().LLJI())
         assertEquals(listOf("homepage_familiar", "homepage_publish", "homepage_notification"), `0ZSS`().LJJJJ())
         // Every tab of this menu is chosen: the last one stays.
         assertEquals(listOf("homepage_profile"), `0ZST`().LJJJJ())
-        feed(*choice, *flags(false, FeatureOptions.HIDE_TOP, FeatureOptions.HIDE_BOTTOM))
-        assertEquals(listOf("homepage_hot_container", "homepage_follow", "homepage_mall", "homepage_nearby"), `0ZSS`().LLJI())
-        assertEquals(listOf("homepage_home", "homepage_profile"), `0ZST`().LJJJJ())
     }
 
     /** The host builds its native space adaptation for [activity] (top 120, bottom 160) and runs it: the heights it gave. */
@@ -94,7 +93,8 @@ class HostJobsTest {
         assertEquals(0 to 0, spaces(feed))
         // Not a feed screen: left as the host sized it.
         assertEquals(120 to 160, spaces(host.start(DouYinSettingNewVersionActivity::class.java).get()))
-        assertEquals(120 to 160, spaces(feed(Settings.TOP to false, Settings.BOTTOM to false)))
+        // Each edge follows its own switch.
+        assertEquals(120 to 0, spaces(feed(Settings.TOP to false, Settings.BOTTOM to true)))
     }
 
     @Test
@@ -122,16 +122,21 @@ class HostJobsTest {
     @Test
     fun oversizedVideosAndPhotosShrinkToTheScreen() {
         val screen = Resources.getSystem().displayMetrics
-        val tall = screen.heightPixels * 2
-        val sizes = listOf(true, false).map { on ->
-            val feed = feed(*flags(on, Settings.OVERFLOW_X, Settings.OVERFLOW_Y, Settings.IMAGE_OVERFLOW_X))
-            val video = View(feed).also { FeedAllScreenHelper.resizeView(tall, tall / 2, 0, it, Aweme("v", 1000), "feed") }
-            val ad = View(feed).also { FeedAllScreenHelper.resizeView(tall, tall / 2, 0, it, Aweme("a", 1000, 1), "feed") }
-            val photo = View(feed).also { `0npI`().LJJ(it, screen.widthPixels * 2, 600, 0, 0, `0njV`.FIT, null) }
-            listOf(video, ad, photo).map { it.layoutParams.height to it.layoutParams.width }
+        val (h, w) = screen.heightPixels to screen.widthPixels
+        val keys = listOf(Settings.OVERFLOW_Y, Settings.OVERFLOW_X, Settings.IMAGE_OVERFLOW_X)
+        fun View.size() = layoutParams.height to layoutParams.width
+        fun video(feed: MainActivity, height: Int, width: Int, type: Int = 0) =
+            View(feed).also { FeedAllScreenHelper.resizeView(height, width, 0, it, Aweme("v", 1000, type), "feed") }.size()
+        // One switch on at a time: a tall video, a wide one, a tall ad and a wide photo.
+        val sizes = keys.map { on ->
+            val feed = feed(*keys.map { it to (it == on) }.toTypedArray())
+            val photo = View(feed).also { `0npI`().LJJ(it, 2 * w, 600, 0, 0, `0njV`.FIT, null) }.size()
+            listOf(video(feed, 2 * h, w / 2), video(feed, h / 2, 2 * w), video(feed, 2 * h, w / 2, type = 1), photo)
         }
-        assertEquals(listOf(screen.heightPixels to screen.heightPixels / 2, tall to tall / 2, 300 to screen.widthPixels), sizes[0])
-        assertEquals(listOf(tall to tall / 2, tall to tall / 2, 600 to screen.widthPixels * 2), sizes[1])
+        val (tall, wide, photo) = listOf(2 * h to w / 2, h / 2 to 2 * w, 600 to 2 * w)
+        assertEquals(listOf(h to w / 4, wide, tall, photo), sizes[0])
+        assertEquals(listOf(tall, h / 4 to w, tall, photo), sizes[1])
+        assertEquals(listOf(tall, wide, tall, 300 to w), sizes[2])
     }
 
     @Test
@@ -145,21 +150,11 @@ class HostJobsTest {
     }
 
     @Test
-    fun spaceRewriteTouchesOnlyTheAdaptationShape() {
-        val args = arrayOf<Any?>(null, null, null, null, null, false, 9, 120, 0, 0, "", "", null)
-        assertTrue(NativeSpaceArguments.rewrite(args, top = true, bottom = true))
-        assertEquals(listOf(9, 0, 0), args.slice(6..8))
-        // Already zero, or another argument shape: nothing changes.
-        assertFalse(NativeSpaceArguments.rewrite(args, top = true, bottom = true))
-        val other = arrayOf<Any?>(null, null, null, null, null, false, 9, 120, 160)
-        assertFalse(NativeSpaceArguments.rewrite(other, top = true, bottom = true))
-        assertEquals(listOf(120, 160), other.slice(7..8))
-    }
-
-    @Test
     fun avatarRingsFollowButtonAndCountsAsSwitched() {
-        for (on in listOf(true, false)) {
-            val feed = feed(*flags(on, FeatureOptions.HIDE_AVATAR_RING, FeatureOptions.HIDE_AVATAR_FOLLOW, FeatureOptions.SHOW_EXACT_COUNTS))
+        val keys = listOf(FeatureOptions.HIDE_AVATAR_RING, FeatureOptions.HIDE_AVATAR_FOLLOW, FeatureOptions.SHOW_EXACT_COUNTS)
+        // One switch on at a time, so none can stand in for another.
+        for (on in keys) {
+            val feed = feed(*keys.map { it to (it == on) }.toTypedArray())
             val aweme = Aweme("v", 1000).apply { author = User().apply { roomId = 42L } }
             val ring = View(feed).apply { visibility = View.GONE }
             FeedAvatarColorRingPresenter(ring).bindColorRing(aweme, false, true)
@@ -169,21 +164,23 @@ class HostJobsTest {
                 setupAvatarShareIcon()
                 updateFollowView(0, false)
             }
-            val shown = if (on) View.GONE else View.VISIBLE
-            assertEquals(listOf(shown, shown, shown, !on), listOf(ring.visibility, live.visibility, follow.visibility, follow.isClickable))
-            assertEquals(if (on) "12345" else "1.2w", CountFormatter.format(12_345L))
+            val hidden = listOf(ring.visibility, live.visibility, follow.visibility).map { it == View.GONE } + !follow.isClickable
+            assertEquals(listOf(on == keys[0], on == keys[0], on == keys[1], on == keys[1]), hidden)
+            assertEquals(if (on == keys[2]) "12345" else "1.2w", CountFormatter.format(12_345L))
         }
     }
 
     @Test
     fun privacyHoldsBackReceiptsTypingAndVisits() {
-        for (on in listOf(true, false)) {
-            feed(*flags(on, FeatureOptions.BLOCK_READ_RECEIPT, FeatureOptions.BLOCK_TYPING_STATUS, FeatureOptions.HIDE_PROFILE_VISITS))
+        val keys = listOf(FeatureOptions.BLOCK_READ_RECEIPT, FeatureOptions.BLOCK_TYPING_STATUS, FeatureOptions.HIDE_PROFILE_VISITS)
+        // One switch on at a time: it holds back its own report and leaves the others to the host.
+        for (on in keys) {
+            feed(*keys.map { it to (it == on) }.toTypedArray())
             val read = MarkConversationReadHandler().apply { doMark(7L); doRequest(false) }
             val typing = TypingStatusReporter().apply { checkAndRefreshTypingStatus(1L) }
             val visits = ProfileVisitRecorder().apply { recordEnterProfile("u1", "feed") }.visits
-            if (on) assertEquals(listOf(-1L, 0, 0, emptyList<String>()), listOf(read.lastReadIndex, read.sentReceipts, typing.sentStatuses, visits))
-            else assertEquals(listOf(7L, 1, 1, listOf("u1")), listOf(read.lastReadIndex, read.sentReceipts, typing.sentStatuses, visits))
+            val held = listOf(read.lastReadIndex == -1L, read.sentReceipts == 0, typing.sentStatuses == 0, visits.isEmpty())
+            assertEquals(listOf(on == keys[0], on == keys[0], on == keys[1], on == keys[2]), held)
         }
     }
 

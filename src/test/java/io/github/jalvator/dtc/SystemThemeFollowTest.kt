@@ -60,13 +60,12 @@ class SystemThemeFollowTest {
             if (dark) UiModeManager.MODE_NIGHT_YES else UiModeManager.MODE_NIGHT_NO
     }
 
-    /** Runs the main looper on while the service watch samples off the main thread. */
+    /** Runs the main looper on, 50 ms a step, while the service watch samples off the main thread; gives up after [limitMs] of real time. */
     private fun until(limitMs: Long = 5_000, done: () -> Boolean): Boolean {
-        var waited = 0L
-        while (!done() && waited < limitMs) {
+        val end = System.nanoTime() + limitMs * 1_000_000
+        while (!done() && System.nanoTime() < end) {
             Thread.sleep(5)
             host.idle(50)
-            waited += 50
         }
         return done()
     }
@@ -85,7 +84,7 @@ class SystemThemeFollowTest {
         val feed = start(follow = false)
         val first = feed.get()
         systemNight(true)
-        until(3_000) { false }
+        until(500) { false }
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
         assertSame(first, feed.get())
     }

@@ -23,8 +23,6 @@ public abstract class XC_LoadPackage {
         public ClassLoader classLoader;
         /** The app's application info ({@code sourceDir} is the APK path, {@code dataDir} its data folder). */
         public ApplicationInfo appInfo;
-        /** Whether this is the first app package loaded into the process. */
-        public boolean isFirstApplication;
 
         /** An empty description; fill the fields before use. */
         public LoadPackageParam() {

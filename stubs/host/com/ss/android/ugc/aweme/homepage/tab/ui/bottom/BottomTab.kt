@@ -5,7 +5,7 @@ import android.content.Context
 import android.widget.FrameLayout
 import android.widget.TextView
 
-class BottomTab(context: Context, val name: String, label: String, select: (String) -> Unit) : FrameLayout(context) {
+class BottomTab(context: Context, name: String, label: String, select: (String) -> Unit) : FrameLayout(context) {
     init {
         addView(TextView(context).apply { text = label })
         setOnClickListener { select(name) }
