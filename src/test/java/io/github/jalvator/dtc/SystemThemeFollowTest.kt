@@ -130,31 +130,22 @@ class SystemThemeFollowTest {
     }
 
     @Test
-    fun rebuiltPageDrawsOnceRestored() {
-        val feed = start(follow = true)
-        val first = feed.get()
-        tab(first, "我").performClick()
-        systemNight(true)
-        assertTrue(until { feed.get() !== first })
-        val decor = shown(feed.get())
-        // The rebuilt page opens on the home tab: its frames are held until the profile tab is back.
-        assertTrue(decor.viewTreeObserver.dispatchOnPreDraw())
-        assertTrue(until { host.logged("first frame released epoch=1 outcome=READY") })
-        assertEquals("homepage_profile", EzHomePage.bottomTabAbility!!.currentShowTab())
-        assertFalse(decor.viewTreeObserver.dispatchOnPreDraw())
-    }
-
-    @Test
-    fun homeFeedDoesNotPlayWhileProfileTabIsRestored() {
+    fun rebuiltPageDrawsAndPlaysOnceTheProfileTabIsBack() {
         val feed = start(follow = true)
         val first = feed.get()
         tab(first, "我").performClick()
         systemNight(true)
         assertTrue(until { feed.get() !== first })
         val rebuilt = feed.get()
-        // The rebuilt page resumes its feed at once; the profile tab is still being restored.
+        // The rebuilt page opens on the home tab and resumes its feed at once: its frames and its
+        // playback are held until the profile tab is back.
         assertFalse(rebuilt.engine.playing)
         assertTrue(host.logged("home playback held epoch=1"))
+        val decor = shown(rebuilt)
+        assertTrue(decor.viewTreeObserver.dispatchOnPreDraw())
+        assertTrue(until { host.logged("first frame released epoch=1 outcome=READY") })
+        assertEquals("homepage_profile", EzHomePage.bottomTabAbility!!.currentShowTab())
+        assertFalse(decor.viewTreeObserver.dispatchOnPreDraw())
         assertTrue(until { host.logged("main page state restored epoch=1") })
         rebuilt.panel.LLLIIL(VideoEvent(VideoEvent.RESUME))
         assertTrue(rebuilt.engine.playing)
