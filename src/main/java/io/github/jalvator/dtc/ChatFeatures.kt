@@ -45,6 +45,7 @@ internal class ChatFeatures(
                 it.name == BIND && it.parameterCount == 2 && it.parameterTypes[1] == Int::class.javaPrimitiveType && !it.isBridge
             }
             val recycled = adapter.declaredMethods.single { it.name == RECYCLED && it.parameterCount == 1 && !it.isBridge }
+            val attached = adapter.declaredMethods.single { it.name == ATTACHED && it.parameterCount == 1 && !it.isBridge }
             val item = adapter.getMethod(ITEM, Int::class.javaPrimitiveType)
             val sentAt = message.getMethod(CREATED_AT)
             require(sentAt.returnType == Long::class.javaPrimitiveType) { "message send time is not long" }
@@ -64,6 +65,13 @@ internal class ChatFeatures(
             XposedBridge.hookMethod(recycled, object : XC_MethodHook() {
                 override fun beforeHookedMethod(param: MethodHookParam) {
                     itemView(param.args[0])?.let(interactions::onRecycled)
+                }
+            })
+            // The list and the adapter meet here, before any row is bound, so the swipe listener
+            // does not depend on a bound row already having a parent.
+            XposedBridge.hookMethod(attached, object : XC_MethodHook() {
+                override fun afterHookedMethod(param: MethodHookParam) {
+                    (param.args[0] as? ViewGroup)?.let { interactions.onListAvailable(it, param.thisObject) }
                 }
             })
             interactions.install()
@@ -165,6 +173,7 @@ internal class ChatFeatures(
         const val RECALL_HANDLER = "com.bytedance.im.core.model.MessageRecallHandler"
         const val BIND = "onBindViewHolder"
         const val RECYCLED = "onViewRecycled"
+        const val ATTACHED = "onAttachedToRecyclerView"
         const val ITEM = "getItem"
         const val ITEM_VIEW = "itemView"
         const val CREATED_AT = "getCreatedAt"

@@ -36,68 +36,74 @@ class ChatFeaturesTest {
         uuid = "m1"; content = "hello"; conversationId = "c1"; conversationType = 1; msgType = 7
         createdAt = 1_700_000_000_000L
     }
+    private val second = Message().apply {
+        uuid = "m2"; content = "see you"; conversationId = "c1"; conversationType = 1; msgType = 7
+        createdAt = 1_700_000_600_000L
+    }
 
-    /** Starts the host with these switches on, then opens a chat holding [message]. */
+    /** Starts the host with these switches on, then opens a chat holding [message] and [second], laid out on screen. */
     private fun chat(vararg on: String, apk: String? = null): Pair<ChatRoomFragment, RecyclerView> {
         MessageSender.sent.clear()
         host.settings(*on.map { it to true }.toTypedArray())
         host.load(if (apk == null) host.param() else host.param(apk = apk))
         val feed = host.start(MainActivity::class.java)
         val fragment = ChatRoomFragment()
-        fragment.adapter.messages += message
-        return fragment to fragment.onCreateView(feed.get()).also(::layOut)
+        fragment.adapter.messages += listOf(message, second)
+        val list = fragment.onCreateView(feed.get())
+        feed.get().addContentView(list, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        host.idle(100)
+        return fragment to list
     }
 
-    private fun layOut(list: View) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 2000)
-    }
-
-    private fun RecyclerView.row() = getChildAt(0) as ViewGroup
+    private fun RecyclerView.row(index: Int = 0) = getChildAt(index) as ViewGroup
 
     private fun RecyclerView.text() = ((row().getChildAt(0) as ViewGroup).getChildAt(0) as TextView).text.toString()
 
-    private fun swipe(list: RecyclerView, fromX: Float, toX: Float) {
-        val y = list.row().y + list.row().height / 2f
+    /** A swipe over a row, from and to these shares of the list's width. */
+    private fun swipe(list: RecyclerView, row: Int, from: Float, to: Float) {
+        val y = list.row(row).y + list.row(row).height / 2f
         val now = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to fromX, MotionEvent.ACTION_UP to toX).forEach { (action, x) ->
-            list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+        listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_UP to to).forEach { (action, share) ->
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, share * list.width, y, 0))
         }
     }
 
-    private fun refresh(fragment: ChatRoomFragment, list: RecyclerView) {
+    private fun refresh(fragment: ChatRoomFragment) {
         fragment.notifyDataSetChanged("test", false)
-        layOut(list)
+        host.idle(100)
     }
 
     @Test
     fun repeatSendsOneCopyPerDebounce() {
         val (_, list) = chat(FeatureOptions.REPEAT_MESSAGE)
-        val button = list.row().findViewWithTag<TextView>("dtc-repeat")
+        val button = list.row(1).findViewWithTag<TextView>("dtc-repeat")
         assertEquals("+1", button.text.toString())
         button.performClick()
         button.performClick()
         val copy = MessageSender.sent.single()
-        assertNotSame(message, copy)
-        assertEquals(listOf("hello", "c1", 1, 7), listOf(copy.content, copy.conversationId, copy.conversationType, copy.msgType))
+        assertNotSame(second, copy)
+        assertEquals(listOf("see you", "c1", 1, 7), listOf(copy.content, copy.conversationId, copy.conversationType, copy.msgType))
         assertTrue(host.logged("DTC chat repeat submitted"))
     }
 
     @Test
     fun leftSwipeStartsReply() {
         val (fragment, list) = chat(FeatureOptions.REPLY_BY_SWIPE)
-        swipe(list, 900f, 850f)
+        swipe(list, 1, 0.9f, 0.85f)
+        swipe(list, 1, 0.3f, 0.9f)
         assertNull(fragment.replyingTo)
-        swipe(list, 900f, 300f)
-        assertSame(message, fragment.replyingTo)
+        swipe(list, 1, 0.9f, 0.3f)
+        assertSame(second, fragment.replyingTo)
     }
 
     @Test
     fun rowShowsSendTime() {
         val (_, list) = chat(FeatureOptions.MESSAGE_SEND_TIME)
-        val label = list.row().findViewWithTag<TextView>("dtc-send-time")
-        assertEquals(SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(message.createdAt)), label.text.toString())
-        assertEquals(View.VISIBLE, label.visibility)
+        listOf(message, second).forEachIndexed { row, sent ->
+            val label = list.row(row).findViewWithTag<TextView>("dtc-send-time")
+            assertEquals(SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(sent.createdAt)), label.text.toString())
+            assertEquals(View.VISIBLE, label.visibility)
+        }
     }
 
     @Test
@@ -105,20 +111,20 @@ class ChatFeaturesTest {
         message.ext["a:once_group_msg_can_show"] = "1"
         val (fragment, list) = chat(FeatureOptions.KEEP_VIEW_ONCE)
         ViewOnceReadMarker().markViewed(message)
-        refresh(fragment, list)
+        refresh(fragment)
         assertNull(message.ext["s:once_view_done"])
         assertEquals("hello", list.text())
         // Marked by the host anyway (an earlier session), the text is still the content.
         message.ext["s:once_view_done"] = "1"
-        refresh(fragment, list)
+        refresh(fragment)
         assertEquals("hello", list.text())
     }
 
     private fun recallKeeps(key: String) {
         val (fragment, list) = chat(key)
         MessageRecallHandler().onRecall(message)
-        refresh(fragment, list)
-        assertEquals(1, list.childCount)
+        refresh(fragment)
+        assertEquals(2, list.childCount)
     }
 
     @Test
@@ -133,14 +139,14 @@ class ChatFeaturesTest {
         val (fragment, list) = chat()
         assertNull(list.row().findViewWithTag("dtc-repeat"))
         assertNull(list.row().findViewWithTag("dtc-send-time"))
-        swipe(list, 900f, 100f)
+        swipe(list, 0, 0.9f, 0.1f)
         assertNull(fragment.replyingTo)
         ViewOnceReadMarker().markViewed(message)
-        refresh(fragment, list)
+        refresh(fragment)
         assertEquals(ViewOnceMessageText.VIEWED, list.text())
         MessageRecallHandler().onRecall(message)
-        refresh(fragment, list)
-        assertEquals(0, list.childCount)
+        refresh(fragment)
+        assertEquals(1, list.childCount)
     }
 
     @Test

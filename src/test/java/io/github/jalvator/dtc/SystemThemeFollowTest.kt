@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.LinearLayoutManager
 import com.ss.android.ugc.aweme.ability.BottomTabAbility
 import com.ss.android.ugc.aweme.ability.EzHomePage
 import com.ss.android.ugc.aweme.feed.event.VideoEvent
@@ -119,14 +120,15 @@ class SystemThemeFollowTest {
         val messages = first.supportFragmentManager.findFragmentByTag(BottomTabAbility.NOTIFICATION) as MessagesFragment3
         messages.openChat("conversation-1")
         chatInput(first).setText("draft text")
-        chatList(first).scrollTo(0, 120)
+        chatList(first).scrollToPositionWithOffset(10, 0)
+        host.idle(100)
         systemNight(true)
         assertTrue(until { feed.get() !== first && host.logged("main page state restored epoch=1") })
         val rebuilt = feed.get()
         host.idle(200)
         assertEquals(BottomTabAbility.NOTIFICATION, EzHomePage.bottomTabAbility!!.currentShowTab())
         assertEquals("draft text", chatInput(rebuilt).text.toString())
-        assertEquals(120, chatList(rebuilt).scrollY)
+        assertEquals(10, chatList(rebuilt).findFirstVisibleItemPosition())
     }
 
     @Test
@@ -202,7 +204,7 @@ class SystemThemeFollowTest {
 
     private fun chatInput(activity: FragmentActivity) = chat(activity).findViewById<EditText>(R.id.msg_et)!!
 
-    private fun chatList(activity: FragmentActivity) = (chat(activity) as ViewGroup).getChildAt(0) as CustomRecyclerView
+    private fun chatList(activity: FragmentActivity) = ((chat(activity) as ViewGroup).getChildAt(0) as CustomRecyclerView).layoutManager as LinearLayoutManager
 
     private fun View.findViewWithText(text: String): TextView {
         val found = ArrayList<View>()

@@ -1,29 +1,12 @@
-// Stand-in for the host's IM list view: a vertical list whose layout manager saves and restores the scroll position.
+// Stand-in for the host's IM list view: an AndroidX RecyclerView (the real library) laid out by a vertical LinearLayoutManager.
 package com.ss.android.ugc.aweme.im.widget
 
 import android.content.Context
-import android.os.Bundle
-import android.os.Parcelable
-import android.widget.LinearLayout
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
-class CustomRecyclerView(context: Context) : LinearLayout(context) {
-    private val layoutManager = LayoutManager()
-
+class CustomRecyclerView(context: Context) : RecyclerView(context) {
     init {
-        orientation = VERTICAL
-    }
-
-    fun getLayoutManager(): LayoutManager = layoutManager
-
-    inner class LayoutManager {
-        fun onSaveInstanceState(): Parcelable = Bundle().apply { putInt(SCROLL_Y, scrollY) }
-
-        fun onRestoreInstanceState(state: Parcelable) {
-            (state as? Bundle)?.let { scrollTo(0, it.getInt(SCROLL_Y)) }
-        }
-    }
-
-    private companion object {
-        const val SCROLL_Y = "scroll_y"
+        layoutManager = LinearLayoutManager(context)
     }
 }

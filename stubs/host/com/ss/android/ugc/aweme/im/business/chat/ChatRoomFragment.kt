@@ -3,10 +3,10 @@ package com.ss.android.ugc.aweme.im.business.chat
 
 import android.content.Context
 import android.util.Log
-import androidx.recyclerview.widget.RecyclerView
 import com.bytedance.im.core.model.Message
 import com.ss.android.ugc.aweme.im.business.chat.msgcell.common.CellAdapterController
 import com.ss.android.ugc.aweme.im.business.chat.msgcell.common.CellComposeAdapter
+import com.ss.android.ugc.aweme.im.widget.CustomRecyclerView
 import X.`0lLi`
 
 class ChatRoomFragment {
@@ -15,7 +15,7 @@ class ChatRoomFragment {
     var replyingTo: Message? = null
         private set
 
-    fun onCreateView(context: Context): RecyclerView = RecyclerView(context).also { it.adapter = adapter }
+    fun onCreateView(context: Context): CustomRecyclerView = CustomRecyclerView(context).also { it.adapter = adapter }
 
     fun notifyDataSetChanged(from: String, makeUiCacheInvalid: Boolean) {
         Log.i(TAG, buildString {

@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.ss.android.ugc.aweme.im.widget.CustomRecyclerView
 import io.github.jalvator.dtc.R
 
@@ -19,10 +20,19 @@ class RipsChatRoomFragment : Fragment() {
         val context = requireContext()
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            addView(CustomRecyclerView(context).apply {
-                repeat(ROWS) { index -> addView(TextView(context).apply { text = "message $index" }) }
-            })
+            addView(CustomRecyclerView(context).apply { adapter = Rows() }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(EditText(context).apply { id = R.id.msg_et })
+        }
+    }
+
+    /** The conversation's messages, one text row each. */
+    private class Rows : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        override fun getItemCount() = ROWS
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(TextView(parent.context)) {}
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            (holder.itemView as TextView).text = "message $position"
         }
     }
 

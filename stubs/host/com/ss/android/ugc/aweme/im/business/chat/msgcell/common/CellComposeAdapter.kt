@@ -1,4 +1,5 @@
-// Stand-in for the host's chat row adapter: one row (bubble with the message text) per message not recalled.
+// Stand-in for the host's chat row adapter (AndroidX RecyclerView's real Adapter): one full-width row (bubble with the
+// message text) per message not recalled.
 package com.ss.android.ugc.aweme.im.business.chat.msgcell.common
 
 import android.view.ViewGroup
@@ -22,7 +23,10 @@ class CellComposeAdapter(private val delegate: `0lLi`) : RecyclerView.Adapter<Re
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val bubble = FixWidthFrameLayout(parent.context).apply { addView(TextView(parent.context)) }
-        val row = LinearLayout(parent.context).apply { addView(bubble) }
+        val row = LinearLayout(parent.context).apply {
+            addView(bubble)
+            layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        }
         return object : RecyclerView.ViewHolder(row) {}
     }
 
@@ -39,8 +43,14 @@ class CellComposeAdapter(private val delegate: `0lLi`) : RecyclerView.Adapter<Re
         if (!XposedBridge.enteringOriginal(RECYCLED)) XposedBridge.invokeHooked(RECYCLED, this, arrayOf(holder))
     }
 
+    /** Called by RecyclerView.setAdapter: the list and this adapter meet. */
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        if (!XposedBridge.enteringOriginal(ATTACHED)) XposedBridge.invokeHooked(ATTACHED, this, arrayOf(recyclerView))
+    }
+
     companion object {
         val BIND = CellComposeAdapter::class.java.getDeclaredMethod("onBindViewHolder", RecyclerView.ViewHolder::class.java, Int::class.javaPrimitiveType)
         val RECYCLED = CellComposeAdapter::class.java.getDeclaredMethod("onViewRecycled", RecyclerView.ViewHolder::class.java)
+        val ATTACHED = CellComposeAdapter::class.java.getDeclaredMethod("onAttachedToRecyclerView", RecyclerView::class.java)
     }
 }
