@@ -52,7 +52,7 @@ internal class LongVideoPageLambda(
                 onValueChange = { v -> text.value = v.filter { it.isDigit() }.take(3) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = enabled && !busy,
-                label = { Text(activity.getString(R.string.feature_long_video_notice)) },
+                label = { Text(activity.getString(R.string.feature_long_video_minutes)) },
                 supportingText = { Text(activity.getString(R.string.feature_long_video_hint)) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 singleLine = true

@@ -187,13 +187,13 @@ class SettingsActivity : ComponentActivity() {
                 TextButton(onClick = { SaveStatusLambda1(this@SettingsActivity)() }, content = hostInfoButtonContent(this@SettingsActivity))
             }
         }
-        Action(getString(R.string.feature_license), palette, SettingsPage18Lambda1(route).let { open -> { open() } })
+        Action(getString(R.string.feature_license), palette, onClick = SettingsPage18Lambda1(route).let { open -> { open() } })
     }
 
     // A page under the main one: a way back, then its cards.
     @Composable
     private fun SubPage(palette: Palette, content: @Composable ColumnScope.() -> Unit) {
-        Action(getString(R.string.ui_back), palette, SettingsPage18Lambda0(route).let { back -> { back() } })
+        Action(getString(R.string.ui_back), palette, onClick = SettingsPage18Lambda0(route).let { back -> { back() } })
         Column(content = content)
     }
 
@@ -216,8 +216,8 @@ class SettingsActivity : ComponentActivity() {
     @Composable
     private fun LongVideoPage(palette: Palette) = SubPage(palette) {
         val features = snapshot.value.features
-        Group(getString(R.string.feature_long_video_notice), palette) {
-            SettingRow(FeatureOptions.LONG_VIDEO, R.string.feature_long_video_notice, R.string.feature_long_video_notice_description, features.longVideoEnabled, !busy.value, palette, save)
+        Group(getString(R.string.feature_long_video_title), palette) {
+            SettingRow(FeatureOptions.LONG_VIDEO, R.string.feature_long_video_title, R.string.feature_long_video_notice_description, features.longVideoEnabled, !busy.value, palette, save)
         }
         Card(palette) {
             Column(Modifier.padding(start = 20.dp, end = 20.dp, top = 16.dp)) {
@@ -264,12 +264,12 @@ class SettingsActivity : ComponentActivity() {
     }
 
     @Composable
-    fun Action(label: String, palette: Palette, onClick: () -> Unit) {
+    fun Action(label: String, palette: Palette, enabled: Boolean = true, onClick: () -> Unit) {
         Text(
             label,
-            Modifier.clip(RoundedCornerShape(12.dp)).clickable(role = Role.Button, onClick = onClick)
+            Modifier.clip(RoundedCornerShape(12.dp)).clickable(enabled = enabled, role = Role.Button, onClick = onClick)
                 .padding(horizontal = 16.dp, vertical = 12.dp),
-            palette.accent,
+            if (enabled) palette.accent else palette.secondary,
             fontSize = 15.sp,
             fontWeight = FontWeight.Medium,
         )
@@ -389,9 +389,10 @@ class SettingsActivity : ComponentActivity() {
             )
         }
         Card(palette) {
-            MenuPageItems(if (top) MenuRules.TOP_IDS else MenuRules.BOTTOM_IDS, this@SettingsActivity, palette, emptyMap(), draftSet, busy, draft).run { invoke() }
+            MenuPageItems(if (top) MenuRules.TOP_IDS else MenuRules.BOTTOM_IDS, this@SettingsActivity, palette, MENU_LABELS, draftSet, busy, draft).run { invoke() }
         }
-        Action(getString(R.string.feature_btn_save), palette) {
+        // Not tappable while another save runs: the busy check would refuse it and drop the draft.
+        Action(getString(R.string.feature_btn_save), palette, enabled = !busy) {
             SettingsActivityExternalSyntheticLambda19(save, key, draftSet) { draft.value = saved.toList() }()
         }
     }
@@ -421,7 +422,41 @@ class SettingsActivity : ComponentActivity() {
         // Pages opened from the main page: ((summary, title), route).
         private val ENTRIES = listOf(
             (R.string.feature_opacity_enable_description to R.string.feature_opacity_enable) to "opacity",
-            (R.string.feature_long_video_minutes_description to R.string.feature_long_video_notice) to "long-video",
+            (R.string.feature_long_video_minutes_description to R.string.feature_long_video_title) to "long-video",
+        )
+
+        // The labels of the home menu tabs (MenuRules.TOP_IDS and BOTTOM_IDS); other ids read as feature_menu_unknown.
+        internal val MENU_LABELS = mapOf(
+            "homepage_home" to R.string.feature_menu_home,
+            "homepage_familiar" to R.string.feature_menu_familiar,
+            "homepage_publish" to R.string.feature_menu_publish,
+            "homepage_notification" to R.string.feature_menu_notification,
+            "homepage_profile" to R.string.feature_menu_profile,
+            "homepage_lucky_bag" to R.string.feature_menu_lucky_bag,
+            "homepage_ai_search" to R.string.feature_menu_ai_search,
+            "homepage_duoshan_discovery" to R.string.feature_menu_duoshan_discovery,
+            "homepage_mall" to R.string.feature_menu_mall,
+            "homepage_theater" to R.string.feature_menu_theater,
+            "homepage_follow" to R.string.feature_menu_follow,
+            "homepage_nearby" to R.string.feature_menu_nearby,
+            "homepage_hot_container" to R.string.feature_menu_hot_container,
+            "homepage_mediumvideo" to R.string.feature_menu_mediumvideo,
+            "homepage_hangout" to R.string.feature_menu_hangout,
+            "homepage_tablive" to R.string.feature_menu_tablive,
+            "homepage_groupon" to R.string.feature_menu_groupon,
+            "homepage_pad_hot" to R.string.feature_menu_pad_hot,
+            "homepage_learn" to R.string.feature_menu_learn,
+            "homepage_pad_game" to R.string.feature_menu_pad_game,
+            "homepage_pad_campaign" to R.string.feature_menu_pad_campaign,
+            "homepage_pad_web" to R.string.feature_menu_pad_web,
+            "homepage_xtab" to R.string.feature_menu_xtab,
+            "homepage_shopping_lite" to R.string.feature_menu_shopping_lite,
+            "homepage_pad_cinema" to R.string.feature_menu_pad_cinema,
+            "homepage_pad_kids_v2" to R.string.feature_menu_pad_kids_v2,
+            "homepage_novel_lite" to R.string.feature_menu_novel_lite,
+            "homepage_multiple_content" to R.string.feature_menu_multiple_content,
+            "homepage_video_hotsoon" to R.string.feature_menu_video_hotsoon,
+            "homepage_playlet_stream" to R.string.feature_menu_playlet_stream,
         )
 
         // A row's save result needs no handling: the row draws the stored value either way.

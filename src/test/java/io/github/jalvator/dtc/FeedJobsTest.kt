@@ -52,6 +52,11 @@ class FeedJobsTest {
         feed.pager.setCurrentItem(3) // 20 s
         host.idle()
         assertEquals(1, ShadowToast.shownToastCount())
+        feed.pager.setCurrentItem(2) // 15 min, now a later item
+        host.idle()
+        assertEquals(2, ShadowToast.shownToastCount())
+        // Each toast tells its own item's length.
+        listOf("12:00", "15:00").forEach { assertTrue(ShadowToast.showedToast(host.app.getString(R.string.feature_long_video_notice, it))) }
     }
 
     @Test

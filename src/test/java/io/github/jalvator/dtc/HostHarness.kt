@@ -32,9 +32,10 @@ import org.robolectric.android.controller.ActivityController
  * Runs the module in the host stand-in (stubs/host), playing the Xposed framework's part. In a
  * @RunWith(RobolectricTestRunner::class) class with @Config(shadows = [ShadowHostInstrumentation::class]):
  *   @get:Rule val host = HostHarness()        // per test: no hooks, HookEntry unclaimed, no cached settings,
- *                                             // a fresh dataDir, no settings provider; captures the log lines
+ *                                             // a fresh dataDir; captures the log lines
  *   host.settings(FeatureOptions.HIDE_STATUS_BAR to true)  // the real SettingsProvider serves exactly these,
- *                                             // the rest default; without a call there is no provider
+ *                                             // the rest default; without a call the provider, declared in
+ *                                             // the manifest, serves the defaults
  *   host.load()                               // HookEntry for the host's main process, then Application.attach
  *   host.load(host.param(processName = "..."))  // another package, process or APK (host.apkWithout("a.B"))
  *   val feed = host.start(MainActivity::class.java)  // create, start, resume through the hooks; waits for install

@@ -141,8 +141,8 @@ class SettingsActivityTest {
 
     @Test
     fun longVideoMinutesSaveOnlyAValidChangedValue() {
-        click(text(R.string.feature_long_video_notice))
-        switchOf(R.string.feature_long_video_notice).performClick()
+        click(text(R.string.feature_long_video_title))
+        switchOf(R.string.feature_long_video_title).performClick()
         awaitSaved()
         assertTrue(stored().features.longVideoEnabled)
         val field = compose.onNode(hasSetTextAction())
@@ -178,11 +178,15 @@ class SettingsActivityTest {
             awaitSaved()
             assertEquals(true, stored().raw(enableKey))
             val choices = ids.take(2).map { id ->
-                compose.onNode(isToggleable() and hasParent(hasText(text(R.string.feature_menu_unknown, id))))
+                compose.onNode(isToggleable() and hasParent(hasText(text(SettingsActivity.MENU_LABELS.getValue(id)))))
             }
             choices.forEach { it.performScrollTo().performClick().assertIsOn() }
             choices[0].performClick().assertIsOff()
             assertEquals(emptySet<String>(), stored().raw(itemsKey))
+            // While another save runs, Save is not tappable, so the draft stays.
+            activity.busy.value = true
+            compose.onNodeWithText(text(R.string.feature_btn_save)).assertIsNotEnabled()
+            activity.busy.value = false
             click(text(R.string.feature_btn_save))
             awaitSaved()
             assertEquals(setOf(ids.elementAt(1)), stored().raw(itemsKey))
@@ -192,7 +196,8 @@ class SettingsActivityTest {
 
         click(text(R.string.feature_hide_top))
         breakStorage()
-        val choice = compose.onNode(isToggleable() and hasParent(hasText(text(R.string.feature_menu_unknown, MenuRules.TOP_IDS.last()))))
+        // Each tab is shown by its name.
+        val choice = compose.onNode(isToggleable() and hasParent(hasText("Short dramas")))
         choice.performScrollTo().performClick().assertIsOn()
         click(text(R.string.feature_btn_save))
         awaitSaved()
