@@ -148,7 +148,7 @@ private fun claimed(view: CleanNode, targets: MutableSet<CleanNode>, keepDanmaku
 
 private fun claimsSearchBar(layout: CleanNode): Boolean {
     for (node in layout.descendants()) when (node.kind) {
-        CleanNode.Kind.EDIT_TEXT -> if ((node.hint ?: return false).length > 3) return true
+        CleanNode.Kind.EDIT_TEXT -> if ((node.hint ?: continue).length > 3) return true
         CleanNode.Kind.TEXT -> {
             val text = node.text ?: return false
             if (text == "搜索" || text == "转发到日常") return true

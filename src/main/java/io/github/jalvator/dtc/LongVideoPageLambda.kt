@@ -40,8 +40,10 @@ internal class LongVideoPageLambda(
         val parsed = text.value.toIntOrNull()
         // 有效范围 1..600 分钟，超出视为无效
         val minutes = if (parsed != null && parsed in 1..600) parsed else null
+        // The saved value the field last took; it survives recreation like text does.
+        val shown = rememberSaveable { mutableStateOf(saved) }
         // 外部 saved 变化时同步输入框内容
-        LaunchedEffect(saved) { text.value = saved.toString() }
+        LaunchedEffect(saved) { if (shown.value != saved) { shown.value = saved; text.value = saved.toString() } }
         Column(
             modifier = Modifier.fillMaxWidth().padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)

@@ -132,11 +132,11 @@ object Settings {
         private val state get() = session.current
 
         internal fun syncFromModule(context: Context, snapshot: SettingsSnapshot): Boolean {
-            // The host copy is written whether or not the session accepts the snapshot.
-            cacheInHost(context, snapshot)
+            // The host copy is written only when the session accepts the snapshot.
             val accepted = session.accept(snapshot)
+            if (accepted) cacheInHost(context, snapshot)
             XposedBridge.log("DTC settings synchronized from module revision=${snapshot.revision} accepted=$accepted")
-            return true
+            return accepted
         }
 
         @Synchronized fun acceptIntentSnapshot(context: Context, bundle: Bundle): Boolean {
