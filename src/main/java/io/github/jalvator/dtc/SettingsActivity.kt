@@ -93,7 +93,7 @@ class SettingsActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         snapshot.value = Settings.snapshot(this)
         // Until the provider answers, the status reads that the host has fetched nothing yet.
-        SettingsPageAction2(ActivityStringAction(this, getString(R.string.ui_delivery_none)))()
+        CallbackAction(ActivityStringAction(this, getString(R.string.ui_delivery_none)))()
         setContent {
             val dark = isSystemInDarkTheme()
             MaterialTheme(if (dark) darkColorScheme(primary = DARK.accent) else lightColorScheme(primary = LIGHT.accent)) { SettingsPage() }
@@ -110,7 +110,7 @@ class SettingsActivity : ComponentActivity() {
 
     internal fun setDelivery(value: Triple<Long, Long, Int>) {
         delivery.value = value
-        SettingsPageAction1(this, statusText)()
+        DeliveryStatusAction(this, statusText)()
     }
 
     internal fun setText(text: String) {
@@ -157,9 +157,9 @@ class SettingsActivity : ComponentActivity() {
             DividerLine(palette)
             SettingsPageEntries(ENTRIES, this@SettingsActivity, palette, route)(this)
             DividerLine(palette)
-            NavigationRow(R.string.feature_hide_top, getString(R.string.feature_hide_top_description), palette, StateFirstAction(route))
+            NavigationRow(R.string.feature_hide_top, getString(R.string.feature_hide_top_description), palette, OpenTopMenuAction(route))
             DividerLine(palette)
-            NavigationRow(R.string.feature_hide_bottom, getString(R.string.feature_hide_bottom_description), palette, StateSecondAction(route))
+            NavigationRow(R.string.feature_hide_bottom, getString(R.string.feature_hide_bottom_description), palette, OpenBottomMenuAction(route))
         }
         val values = FeatureCatalog.SECTIONS.flatMap { it.second }.associate { it.key to SettingsValueCallback(this)(it.key) }
         FeatureCatalog.SECTIONS.forEach { (title, entries) ->
@@ -170,7 +170,7 @@ class SettingsActivity : ComponentActivity() {
                     R.string.feature_tap_behavior -> {
                         SettingsCards(this@SettingsActivity, palette, save, snapshot, busy)(this)
                         DividerLine(palette)
-                        SettingsPageLambda16(this@SettingsActivity, palette, save, snapshot, busy)(this)
+                        SystemBarsContent(this@SettingsActivity, palette, save, snapshot, busy)(this)
                     }
                     R.string.feature_section_chat -> FeatureRowsContent(this@SettingsActivity, palette, save, snapshot, busy)(this)
                     R.string.feature_system_theme -> SettingsPageCardContent(this@SettingsActivity, palette, save, snapshot, busy)(this)
@@ -183,17 +183,17 @@ class SettingsActivity : ComponentActivity() {
                 ChipLabel(statusText.value, if (delivery.value.first >= 0) palette.accent else palette.divider, if (delivery.value.first >= 0) Color.White else palette.text)
             }
             Row(Modifier.padding(horizontal = 8.dp)) {
-                TextButton(onClick = { SaveStatusLambda0(this@SettingsActivity)() }) { SaveStatusLabel(this@SettingsActivity)(this) }
-                TextButton(onClick = { SaveStatusLambda1(this@SettingsActivity)() }, content = hostInfoButtonContent(this@SettingsActivity))
+                TextButton(onClick = OpenHostAction(this@SettingsActivity)) { OpenHostLabel(this@SettingsActivity)(this) }
+                TextButton(onClick = HostInfoAction(this@SettingsActivity), content = hostInfoButtonContent(this@SettingsActivity))
             }
         }
-        Action(getString(R.string.feature_license), palette, onClick = SettingsPage18Lambda1(route).let { open -> { open() } })
+        Action(getString(R.string.feature_license), palette, onClick = OpenLicenseAction(route))
     }
 
     // A page under the main one: a way back, then its cards.
     @Composable
     private fun SubPage(palette: Palette, content: @Composable ColumnScope.() -> Unit) {
-        Action(getString(R.string.ui_back), palette, onClick = SettingsPage18Lambda0(route).let { back -> { back() } })
+        Action(getString(R.string.ui_back), palette, onClick = BackToMainAction(route))
         Column(content = content)
     }
 
@@ -232,7 +232,7 @@ class SettingsActivity : ComponentActivity() {
     fun Title() {
         Text(
             getString(R.string.app_name),
-            Modifier.padding(vertical = 16.dp).semantics { SettingsActivityExternalSyntheticLambda2()(this) },
+            Modifier.padding(vertical = 16.dp).semantics { TitleSemantics()(this) },
             palette().text,
             fontSize = 26.sp,
             fontWeight = FontWeight.Bold,
@@ -243,7 +243,7 @@ class SettingsActivity : ComponentActivity() {
     fun Section(title: String, palette: Palette) {
         Text(
             title,
-            Modifier.padding(start = 16.dp, top = 18.dp, bottom = 6.dp).semantics { SettingsActivityExternalSyntheticLambda23()(this) },
+            Modifier.padding(start = 16.dp, top = 18.dp, bottom = 6.dp).semantics { SectionSemantics()(this) },
             palette.accent,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
@@ -277,7 +277,7 @@ class SettingsActivity : ComponentActivity() {
 
     @Composable
     fun ChipLabel(label: String, background: Color, foreground: Color) {
-        Box(Modifier.clip(RoundedCornerShape(50)).background(background).semantics { SettingsActivityExternalSyntheticLambda25()(this) }) {
+        Box(Modifier.clip(RoundedCornerShape(50)).background(background).semantics { ChipSemantics()(this) }) {
             SettingsActivityChipLabel(label, foreground)()
         }
     }
@@ -319,7 +319,7 @@ class SettingsActivity : ComponentActivity() {
                 Text(getString(titleRes), color = palette.text, fontSize = 16.sp)
                 Text(getString(descriptionRes), color = palette.secondary, fontSize = 13.sp)
             }
-            val onChange = remember(save, key) { SettingsActivityExternalSyntheticLambda22(save, key) }
+            val onChange = remember(save, key) { SettingRowChange(save, key) }
             CouiSwitch(checked, { onChange(it) }, palette.checkedTrack, palette.uncheckedTrack, enabled = enabled)
         }
     }
@@ -346,7 +346,7 @@ class SettingsActivity : ComponentActivity() {
         palette: Palette,
         save: (String, Any, (Boolean) -> Unit) -> Unit,
     ) {
-        val draft = remember(keyId) { SettingsActivityExternalSyntheticLambda4(value)() as MutableFloatState }
+        val draft = remember(keyId) { SliderDraft(value)() }
         val dragging = remember(keyId) { mutableStateOf(false) }
         LaunchedEffect(value) { collectOpacityDraft(value, dragging, draft) }
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp)) {
@@ -356,8 +356,8 @@ class SettingsActivity : ComponentActivity() {
             }
             Slider(
                 value = draft.floatValue,
-                onValueChange = { SettingsActivityExternalSyntheticLambda5(dragging, draft)(it) },
-                onValueChangeFinished = { SettingsActivityExternalSyntheticLambda6(value, save, keyId, dragging, draft)() },
+                onValueChange = { SliderDrag(dragging, draft)(it) },
+                onValueChangeFinished = { SliderDragEnd(value, save, keyId, dragging, draft)() },
                 enabled = enabled,
                 valueRange = 1f..100f,
                 colors = SliderDefaults.colors(
@@ -374,8 +374,7 @@ class SettingsActivity : ComponentActivity() {
     fun MenuPage(key: String, snapshot: SettingsSnapshot, busy: Boolean, palette: Palette, save: (String, Any, (Boolean) -> Unit) -> Unit) {
         val top = key == FeatureOptions.TOP_ITEMS
         val saved = if (top) snapshot.features.hiddenTop else snapshot.features.hiddenBottom
-        @Suppress("UNCHECKED_CAST")
-        val draft = remember(saved) { SettingsActivityLambda18(saved)() as MutableState<List<String>> }
+        val draft = remember(saved) { MenuDraft(saved)() }
         val draftSet = draft.value.toSet()
         Group(getString(if (top) R.string.feature_hide_top else R.string.feature_hide_bottom), palette) {
             SettingRow(
@@ -393,7 +392,7 @@ class SettingsActivity : ComponentActivity() {
         }
         // Not tappable while another save runs: the busy check would refuse it and drop the draft.
         Action(getString(R.string.feature_btn_save), palette, enabled = !busy) {
-            SettingsActivityExternalSyntheticLambda19(save, key, draftSet) { draft.value = saved.toList() }()
+            MenuPageSave(save, key, draftSet) { draft.value = saved.toList() }()
         }
     }
 
@@ -460,63 +459,56 @@ class SettingsActivity : ComponentActivity() {
         )
 
         // A row's save result needs no handling: the row draws the stored value either way.
-        fun onToggle(ok: Boolean): Any? = Unit
+        fun onSettingRowSaved(ok: Boolean) = Unit
 
         // Runs onResult when a menu save failed, so the draft goes back to the stored set.
-        fun handleToggle(onResult: () -> Unit, value: Boolean) {
-            if (!value) onResult()
+        fun onMenuSaved(onFailure: () -> Unit, ok: Boolean) {
+            if (!ok) onFailure()
         }
 
         // Puts the slider's draft back to the stored value when its save failed.
-        fun onSwitchChanged(index: Int, state: MutableFloatState, value: Boolean) {
-            if (!value) state.floatValue = index.toFloat()
+        fun onSliderSaved(saved: Int, draft: MutableFloatState, ok: Boolean) {
+            if (!ok) draft.floatValue = saved.toFloat()
         }
 
         // The draft of a menu page, starting from the stored set.
-        fun currentSet(items: Set<*>): Any? = mutableStateOf(items.filterIsInstance<String>())
+        fun menuDraft(items: Set<*>): MutableState<List<String>> = mutableStateOf(items.filterIsInstance<String>())
 
         // Title heading.
-        fun `$r8$lambda$ELB3lP7St7VAC97dhepy3nchPIY`(receiver: SemanticsPropertyReceiver): Any? = receiver.heading()
+        fun titleSemantics(receiver: SemanticsPropertyReceiver) = receiver.heading()
 
         // Section heading.
-        fun `$r8$lambda$S9sYqm2P1oCNuFifH_Qq7c4j_Y8`(receiver: SemanticsPropertyReceiver): Any? = receiver.heading()
+        fun sectionSemantics(receiver: SemanticsPropertyReceiver) = receiver.heading()
 
         // The delivery status chip is announced when it changes.
-        fun `$r8$lambda$AAaGCsqTclKC3Rj8OZku_a7eg6I`(receiver: SemanticsPropertyReceiver): Any? {
+        fun chipSemantics(receiver: SemanticsPropertyReceiver) {
             receiver.liveRegion = LiveRegionMode.Polite
-            return Unit
         }
 
         // A setting row's switch: saves the new value under the row's key.
-        @Suppress("UNCHECKED_CAST")
-        fun `$r8$lambda$iB4HjQQgAb6vyzAv6_3sDlUJ57g`(save: Function3<*, *, *, *>, key: String, checked: Boolean): Any? =
-            (save as (String, Any, (Boolean) -> Unit) -> Unit)(key, checked) { SettingsActivityLambda8()(it) }
+        fun saveSettingRow(save: (String, Any, (Boolean) -> Unit) -> Unit, key: String, checked: Boolean) =
+            save(key, checked, SettingRowSaveResult())
 
         // A menu page's save: the draft set under the page's key, onFailure when it did not go through.
-        @Suppress("UNCHECKED_CAST")
-        fun `$r8$lambda$006ZwiJPq7Kz0PL2vglRGoa5NtA`(save: Function3<*, *, *, *>, key: String, set: Set<*>, onFailure: Function0<*>): Any? =
-            (save as (String, Any, (Boolean) -> Unit) -> Unit)(key, set, SettingsActivityLambda13(onFailure as () -> Unit))
+        fun saveMenuPage(save: (String, Any, (Boolean) -> Unit) -> Unit, key: String, items: Set<*>, onFailure: () -> Unit) =
+            save(key, items, MenuSaveResult(onFailure))
 
         // The slider's draft, starting at the stored value.
-        fun `$r8$lambda$2Sc0zm9GjHeCuZZD5xaUkhlEixQ`(value: Int): Any? = mutableFloatStateOf(value.toFloat())
+        fun sliderDraft(value: Int): MutableFloatState = mutableFloatStateOf(value.toFloat())
 
         // Dragging: the draft follows the slider.
-        @Suppress("UNCHECKED_CAST")
-        fun `$r8$lambda$g5Nfm_IoyzhGiI_V71MyO_k0SRk`(dragging: MutableState<*>, draft: MutableFloatState, value: Float): Any? {
-            (dragging as MutableState<Boolean>).value = true
+        fun onSliderDrag(dragging: MutableState<Boolean>, draft: MutableFloatState, value: Float) {
+            dragging.value = true
             draft.floatValue = value
-            return Unit
         }
 
         // The drag ended: a changed value is saved.
-        @Suppress("UNCHECKED_CAST")
-        fun `$r8$lambda$BX5Yrt88NasLwGOCXPUCy4oo0GU`(saved: Int, save: Function3<*, *, *, *>, key: String, dragging: MutableState<*>, draft: MutableFloatState): Any? {
-            (dragging as MutableState<Boolean>).value = false
+        fun onSliderDragEnd(saved: Int, save: (String, Any, (Boolean) -> Unit) -> Unit, key: String, dragging: MutableState<Boolean>, draft: MutableFloatState) {
+            dragging.value = false
             val value = draft.floatValue.roundToInt().coerceIn(1, 100)
             if (value != saved) {
-                (save as (String, Any, (Boolean) -> Unit) -> Unit)(key, value, SettingsActivityLambda17(saved, draft))
+                save(key, value, SliderSaveResult(saved, draft))
             }
-            return Unit
         }
     }
 }

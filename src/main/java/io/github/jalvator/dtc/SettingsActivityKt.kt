@@ -19,69 +19,60 @@ internal fun loadDelivery(activity: SettingsActivity): Triple<Long, Long, Int> {
 internal fun onSettingValue(activity: SettingsActivity, key: String): Any? = activity.snapshot.value.values()[key]
 
 // An action that changes nothing.
-internal fun onSettingsPageAction() = Unit
+internal fun noAction() = Unit
 
 // Shows the activity's delivery status in statusText: none yet, or the revision the host fetched, when, and its pid.
-internal fun onSettingsPageStatusAction(activity: SettingsActivity, statusText: MutableState<String>) {
+internal fun showDeliveryStatus(activity: SettingsActivity, statusText: MutableState<String>) {
     val (revision, time, pid) = activity.delivery.value
     statusText.value = if (revision < 0) activity.getString(R.string.ui_delivery_none)
     else activity.getString(R.string.ui_delivery, revision, DateFormat.getTimeFormat(activity).format(time), pid)
 }
 
 // Runs the callback it is given.
-internal fun onSettingsPageCallback(reportStatusLabel: () -> Unit) = reportStatusLabel()
+internal fun runCallback(callback: () -> Unit) = callback()
 
 // Route changes of the settings page: back to the main page, and to the licence page.
-internal object SettingsPage18 {
-    @Suppress("UNCHECKED_CAST")
-    fun primaryStateAction(state: MutableState<*>): Any {
-        (state as MutableState<String>).value = "main"
-        return Unit
+internal object SettingsRoutes {
+    fun backToMain(state: MutableState<String>) {
+        state.value = "main"
     }
 
-    @Suppress("UNCHECKED_CAST")
-    fun secondaryStateAction(state: MutableState<*>): Any {
-        (state as MutableState<String>).value = "license"
-        return Unit
+    fun openLicense(state: MutableState<String>) {
+        state.value = "license"
     }
 }
 
-// Opens the page whose route is key.
-internal object SettingsPage21 {
-    fun runForKey(activity: SettingsActivity, key: String): Any {
-        activity.route.value = key
-        return Unit
+// Opens the page of a main-page entry.
+internal object EntryRoutes {
+    fun open(activity: SettingsActivity, route: String) {
+        activity.route.value = route
     }
 }
 
 // Route changes to the two home menu pages.
 internal object SettingsPageActions {
-    @Suppress("UNCHECKED_CAST")
-    fun onFirstAction(state: MutableState<*>) {
-        (state as MutableState<String>).value = "top-menu"
+    fun openTopMenu(state: MutableState<String>) {
+        state.value = "top-menu"
     }
 
-    @Suppress("UNCHECKED_CAST")
-    fun onSecondAction(state: MutableState<*>) {
-        (state as MutableState<String>).value = "bottom-menu"
+    fun openBottomMenu(state: MutableState<String>) {
+        state.value = "bottom-menu"
     }
 }
 
 // The status section's buttons.
-internal object SaveStatusCallbacks {
+internal object HostActions {
     // Starts the host with the current snapshot, which the host takes only if it equals the
     // provider's answer. Nothing happens when the host is not installed.
-    fun saveStatusFirst(activity: SettingsActivity): Any {
-        val launch = activity.packageManager.getLaunchIntentForPackage(Settings.HOST_PACKAGE) ?: return Unit
+    fun openHost(activity: SettingsActivity) {
+        val launch = activity.packageManager.getLaunchIntentForPackage(Settings.HOST_PACKAGE) ?: return
         activity.startActivity(launch.putExtra(Settings.EXTRA_SYNC_SETTINGS, Settings.pack(Settings.snapshot(activity))))
-        return Unit
     }
 
     // Opens the system's app info screen of the host.
-    fun saveStatusSecond(activity: SettingsActivity): Any {
+    fun openHostInfo(activity: SettingsActivity) {
         activity.startActivity(
             Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", Settings.HOST_PACKAGE, null)),
         )
-        return Unit
     }
 }

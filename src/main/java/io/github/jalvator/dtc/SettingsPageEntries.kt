@@ -21,7 +21,7 @@ internal class SettingsPageEntries(
             // Rows after the first are separated from the previous one by a divider.
             if (index > 0) activity.DividerLine(palette)
             // Tapping stores the entry's key in route; the label is a string resource id.
-            activity.NavigationRow(label, activity.getString(medallion), palette) { SettingsPage21Lambda0(activity, key)() }
+            activity.NavigationRow(label, activity.getString(medallion), palette) { OpenEntryAction(activity, key)() }
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Content of the settings card holding the status bar and navigation bar toggles.
-internal class SettingsPageLambda16(
+internal class SystemBarsContent(
     private val activity: SettingsActivity,
     private val palette: SettingsActivity.Palette,
     private val save: (String, Any, (Boolean) -> Unit) -> Unit,

@@ -2,11 +2,11 @@ package io.github.jalvator.dtc
 
 import androidx.compose.runtime.MutableState
 
-internal class SettingsPage18Lambda0(
-    private val state: MutableState<*>,
-) : () -> Any {
+internal class BackToMainAction(
+    private val state: MutableState<String>,
+) : () -> Unit {
     /**
      * Passes the holder, not its value, so calls see the current state.
      */
-    override fun invoke(): Any = SettingsPage18.primaryStateAction(state)
+    override fun invoke() = SettingsRoutes.backToMain(state)
 }

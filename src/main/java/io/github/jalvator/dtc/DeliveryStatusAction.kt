@@ -2,12 +2,12 @@ package io.github.jalvator.dtc
 
 import androidx.compose.runtime.MutableState
 
-internal class SettingsPageAction1(
+internal class DeliveryStatusAction(
     private val activity: SettingsActivity,
     private val statusText: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // Passes the same MutableState, so writes made by the callee recompose its readers.
-        onSettingsPageStatusAction(activity, statusText)
+        showDeliveryStatus(activity, statusText)
     }
 }
