@@ -5,7 +5,7 @@ package io.github.jalvator.dtc
  */
 class ActivityStringAction(
     private val activity: SettingsActivity,
-    private val s: String,
+    private val text: String,
 ) : () -> Unit {
-    override fun invoke() = activity.setText(s)
+    override fun invoke() = activity.setText(text)
 }

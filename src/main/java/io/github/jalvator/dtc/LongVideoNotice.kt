@@ -53,8 +53,8 @@ internal class LongVideoNotice(
     }
 
     private fun noticeText(activity: Activity, duration: String): String = try {
-        val remote = activity.createPackageContext("io.github.jalvator.dtc", Context.CONTEXT_IGNORE_SECURITY)
-        val id = remote.resources.getIdentifier("feature_long_video_notice", "string", "io.github.jalvator.dtc")
+        val remote = activity.createPackageContext(Settings.MODULE_PACKAGE, Context.CONTEXT_IGNORE_SECURITY)
+        val id = remote.resources.getIdentifier("feature_long_video_notice", "string", Settings.MODULE_PACKAGE)
         // Falls back to the built-in text when the resource is missing or the package context
         // cannot be created.
         if (id == 0) "请注意，本条视频长达 $duration！" else remote.getString(id, duration)

@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
 class LongVideoSaveText(private val activity: SettingsActivity) {
     @Composable operator fun invoke(scope: RowScope) {
         // The label is looked up from the activity's resources each time this composes.
-        val value: String = activity.getString(R.string.feature_long_video_save)
-        return Text(value)
+        Text(activity.getString(R.string.feature_long_video_save))
     }
 }

@@ -13,7 +13,7 @@ internal class MenuPageItems(
     private val labels: Map<String, Int>,
     private val draftSet: Set<String>,
     private val busy: Boolean,
-    private val draftDelegate: MutableState<List<String>>,
+    private val draft: MutableState<List<String>>,
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
@@ -32,18 +32,18 @@ internal class MenuPageItems(
                 val switchState = remember(draftSet, menu) { mutableStateOf(menu in draftSet) }
                 // Keyed on draftSet so the lambda is rebuilt after each change; a stale set would
                 // overwrite other toggles made since.
-                val onChange = remember(draftDelegate, draftSet, menu) {
+                val onChange = remember(draft, draftSet, menu) {
                     val nextDraft = draftSet.toMutableSet()
                     MenuPageToggle(nextDraft, menu, switchState).let { toggle ->
                         // The whole draft is replaced, with additions appended after existing
                         // entries in their order.
-                        { isChecked: Boolean -> toggle(isChecked); draftDelegate.value = nextDraft.toList() }
+                        { isChecked: Boolean -> toggle(isChecked); draft.value = nextDraft.toList() }
                     }
                 }
 
                 activity.MenuChoice(
                     label = label,
-                    checked = SettingsToggleLambda(switchState)(),
+                    checked = SwitchStateReader(switchState)(),
                     enabled = !busy,
                     palette = palette,
                     onChange = onChange,

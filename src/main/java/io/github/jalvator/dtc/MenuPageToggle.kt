@@ -6,9 +6,9 @@ class MenuPageToggle(private val set: MutableSet<String>, private val name: Stri
     /**
      * Repeating the same value is harmless, because the set holds the name at most once.
      */
-    override fun invoke(v: Boolean) {
+    override fun invoke(checked: Boolean) {
         // Add or remove the entry depending on the new checked state
-        if (v) set.add(name) else set.remove(name)
-        state.value = v
+        if (checked) set.add(name) else set.remove(name)
+        state.value = checked
     }
 }

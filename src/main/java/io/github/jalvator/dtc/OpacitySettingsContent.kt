@@ -13,7 +13,7 @@ internal class OpacitySettingsContent(
     private val activity: SettingsActivity,
     private val palette: SettingsActivity.Palette,
     private val save: (String, Any, (Boolean) -> Unit) -> Unit,
-    @JvmSuppressWildcards private val snapshot: MutableState<SettingsSnapshot>,
+    private val snapshot: MutableState<SettingsSnapshot>,
     private val busy: MutableState<Boolean>
 ) {
     @Composable

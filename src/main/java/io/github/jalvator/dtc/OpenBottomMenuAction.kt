@@ -3,10 +3,10 @@ package io.github.jalvator.dtc
 import androidx.compose.runtime.MutableState
 
 /**
- * Callable wrapper that passes the held state to SettingsPageActions.openBottomMenu on every call.
+ * Callable wrapper that passes the held route to SettingsPageActions.openBottomMenu on every call.
  */
-internal class OpenBottomMenuAction(private val state: MutableState<String>) : () -> Unit {
+internal class OpenBottomMenuAction(private val route: MutableState<String>) : () -> Unit {
     override fun invoke() {
-        SettingsPageActions.openBottomMenu(state)
+        SettingsPageActions.openBottomMenu(route)
     }
 }

@@ -3,10 +3,10 @@ package io.github.jalvator.dtc
 import androidx.compose.runtime.MutableState
 
 /**
- * Callable wrapper that passes the held state to SettingsPageActions.openTopMenu on every call.
+ * Callable wrapper that passes the held route to SettingsPageActions.openTopMenu on every call.
  */
-internal class OpenTopMenuAction(private val state: MutableState<String>) : () -> Unit {
+internal class OpenTopMenuAction(private val route: MutableState<String>) : () -> Unit {
     override fun invoke() {
-        SettingsPageActions.openTopMenu(state)
+        SettingsPageActions.openTopMenu(route)
     }
 }

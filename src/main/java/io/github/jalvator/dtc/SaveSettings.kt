@@ -23,9 +23,8 @@ internal suspend fun saveSettings(
     busy.value = false
     onResult(ok)
     if (!ok) {
-        val msg = ctx.getString(R.string.save_failed)
         // showSnackbar suspends until the message is dismissed, so it runs last, after busy is
         // cleared and the result is reported.
-        snack.showSnackbar(msg)
+        snack.showSnackbar(ctx.getString(R.string.save_failed))
     }
 }

@@ -222,9 +222,9 @@ class SettingsActivity : ComponentActivity() {
         Card(palette) {
             Column(Modifier.padding(start = 20.dp, end = 20.dp, top = 16.dp)) {
                 SettingsActivityLongVideoContent(this@SettingsActivity)()
-                SettingsLongVideoPageLambda(this@SettingsActivity)()
+                LongVideoMinutesDescription(this@SettingsActivity)()
             }
-            LongVideoPageLambda(features.longVideoMinutes, features.longVideoEnabled, busy.value, this@SettingsActivity, save)(this)
+            LongVideoMinutesInput(features.longVideoMinutes, features.longVideoEnabled, busy.value, this@SettingsActivity, save)(this)
         }
     }
 
@@ -348,7 +348,7 @@ class SettingsActivity : ComponentActivity() {
     ) {
         val draft = remember(keyId) { SliderDraft(value)() }
         val dragging = remember(keyId) { mutableStateOf(false) }
-        LaunchedEffect(value) { collectOpacityDraft(value, dragging, draft) }
+        LaunchedEffect(value) { resetOpacityDraft(value, dragging, draft) }
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(getString(labelResource), Modifier.weight(1f), palette.text, 16.sp)

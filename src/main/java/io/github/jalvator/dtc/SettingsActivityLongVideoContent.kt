@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 internal class SettingsActivityLongVideoContent(
 	private val activity: SettingsActivity,
 ) {
-	// Label for the long video minutes setting; skipping and tracing come from the Compose compiler.
+	// Label for the long video minutes setting.
 	@Composable
 	operator fun invoke() {
 		Text(

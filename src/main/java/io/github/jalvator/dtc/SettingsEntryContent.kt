@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  */
 @Composable
 internal fun ColumnScope.SettingsEntryContent(
-    hits: List<FeatureEntry>,
+    entries: List<FeatureEntry>,
     activity: SettingsActivity,
     palette: SettingsActivity.Palette,
     values: Map<String, Any?>,
@@ -18,10 +18,10 @@ internal fun ColumnScope.SettingsEntryContent(
     busy: MutableState<Boolean>,
 ) {
     // Dividers go only between rows, never before the first; an empty list draws nothing.
-    hits.forEachIndexed { i, e ->
-        if (i > 0) activity.DividerLine(palette)
+    entries.forEachIndexed { index, entry ->
+        if (index > 0) activity.DividerLine(palette)
         // A missing key or a non-Boolean value shows the row as off.
-        val on = (values[e.key] as? Boolean) ?: false
-        activity.SettingRow(e.key, e.title, e.description, on, !busy.value, palette, save)
+        val on = (values[entry.key] as? Boolean) ?: false
+        activity.SettingRow(entry.key, entry.title, entry.description, on, !busy.value, palette, save)
     }
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /**
- * Entries are ((medallion, label id), route key), drawn in list order; an empty list draws
- * nothing. The medallion is the string resource of the row's summary line.
+ * Entries are ((summary id, title id), route key), drawn in list order; an empty list draws
+ * nothing.
  */
 internal class SettingsPageEntries(
     private val entries: List<Pair<Pair<Int, Int>, String>>,
@@ -17,11 +17,11 @@ internal class SettingsPageEntries(
     @Composable
     operator fun invoke(scope: ColumnScope) {
         entries.forEachIndexed { index, (entry, key) ->
-            val (medallion, label) = entry
+            val (summary, title) = entry
             // Rows after the first are separated from the previous one by a divider.
             if (index > 0) activity.DividerLine(palette)
-            // Tapping stores the entry's key in route; the label is a string resource id.
-            activity.NavigationRow(label, activity.getString(medallion), palette) { OpenEntryAction(activity, key)() }
+            // Tapping stores the entry's key in route; the title is a string resource id.
+            activity.NavigationRow(title, activity.getString(summary), palette) { OpenEntryAction(activity, key)() }
         }
     }
 }

@@ -1,10 +1,10 @@
 package io.github.jalvator.dtc
 
 /**
- * Acts as a (String) -> Any?, forwarding each value to onSettingValue with the bound activity.
+ * Acts as a (String) -> Any?, forwarding each key to onSettingValue with the bound activity.
  */
 internal class SettingsValueCallback(
     private val activity: SettingsActivity
 ) : (String) -> Any? {
-    override fun invoke(valor: String): Any? = onSettingValue(activity, valor)
+    override fun invoke(key: String): Any? = onSettingValue(activity, key)
 }

@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
  * Callback that overwrites the given state with the fixed string on every call.
  */
 class StringStateAction(
-    private val s: String,
+    private val value: String,
     private val state: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        state.value = s
+        state.value = value
     }
 }

@@ -121,11 +121,11 @@ public fun CouiSwitch(
                 .align(Alignment.CenterStart)
                 .offset {
                     val base = 18.dp
-                    val baseDecimal = base.roundToPx()
-                    val width = baseDecimal * thumbStretch.value
+                    val basePx = base.roundToPx()
+                    val width = basePx * thumbStretch.value
                     val stretchPx = width.roundToInt()
                     // When checked, the thumb grows toward the start so its end edge stays in place.
-                    val leftPad = if (checked) baseDecimal - stretchPx else 0
+                    val leftPad = if (checked) basePx - stretchPx else 0
                     // For example, with 36 px base at 1.3, the width is 47 px, so `leftPad` is −11
                     // when checked.
                     IntOffset(thumbOffset.value.roundToPx() + leftPad, 0)
@@ -134,16 +134,16 @@ public fun CouiSwitch(
                     val base = 18.dp
                     // This must match the width computed in `offset`, or the thumb's end edge
                     // drifts.
-                    val baseDecimal = base.roundToPx()
-                    val width = baseDecimal * thumbStretch.value
+                    val basePx = base.roundToPx()
+                    val width = basePx * thumbStretch.value
                     val stretchPx = width.roundToInt()
                     val placeable = measurable.measure(Constraints.fixed(
                         stretchPx,
-                        baseDecimal,
+                        basePx,
                     ))
                     // The reported size is the stretched one, so `CenterStart` still centres the
                     // thumb vertically (3 dp margin).
-                    layout(stretchPx, baseDecimal) { placeable.place(0, 0) }
+                    layout(stretchPx, basePx) { placeable.place(0, 0) }
                 }
                 .shadow(elevation = if (enabled) 2.dp else 0.dp,
                         shape = CircleShape)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Puts the saved opacity back into the draft while the slider isn't being dragged. */
-internal suspend fun CoroutineScope.collectOpacityDraft(
+internal suspend fun CoroutineScope.resetOpacityDraft(
     saved: Int,
     dragging: MutableState<Boolean>,
     draft: MutableFloatState,

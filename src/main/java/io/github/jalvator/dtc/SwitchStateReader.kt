@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /*
  * 返回所持开关状态的当前值。
  */
-internal class SettingsToggleLambda(
+internal class SwitchStateReader(
     private val state: MutableState<Boolean>,
 ) : () -> Boolean {
     /**
