@@ -162,12 +162,12 @@ class ChatInteractions(
         // without the guard each bind would add another listener.
         if (!settings.features.replyBySwipe || replyStep == null || !list.javaClass.isRecycler() || attachedLists.containsKey(list)) return
         try {
-            val listener = XposedHelpers.findClass(LISTENER, loader)
+            val listenerType = XposedHelpers.findClass(LISTENER, loader)
             val weakList = WeakReference(list)
             val gesture = ChatSwipeGesture()
             var downRow: WeakReference<View>? = null
             var downMessage: WeakReference<Any>? = null
-            val proxy = Proxy.newProxyInstance(listener.classLoader, arrayOf(listener)) { proxy, method, args ->
+            val touchListener = Proxy.newProxyInstance(listenerType.classLoader, arrayOf(listenerType)) { proxy, method, args ->
                 when (method.name) {
                     "onInterceptTouchEvent" -> {
                         val currentList = weakList.get()
@@ -207,8 +207,8 @@ class ChatInteractions(
                     else -> null
                 }
             }
-            list.javaClass.getMethod("addOnItemTouchListener", listener).invoke(list, proxy)
-            attachedLists[list] = proxy
+            list.javaClass.getMethod("addOnItemTouchListener", listenerType).invoke(list, touchListener)
+            attachedLists[list] = touchListener
             log("swipe listener attached list=${list.javaClass.simpleName} adapter=${adapter.javaClass.simpleName}")
         } catch (e: Exception) {
             log("swipe attach failed: ${e.javaClass.simpleName}")
@@ -256,9 +256,9 @@ class ChatInteractions(
         val step = replyStep ?: return
         val provider = replyProvider ?: return
         try {
-            val controller = replyBinding?.forAdapter(adapter)
-            if (controller == null) { log("reply skipped: adapter logic unavailable"); return }
-            val action = provider.newInstance(controller)
+            val logic = replyBinding?.forAdapter(adapter)
+            if (logic == null) { log("reply skipped: adapter logic unavailable"); return }
+            val action = provider.newInstance(logic)
             if (replyWithSource) step.invoke(action, current.message, "click_menu_reply", false)
             else step.invoke(action, current.message, false)
             log("reply action invoked scope=adapter-controller")

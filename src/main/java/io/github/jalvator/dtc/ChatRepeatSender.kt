@@ -56,14 +56,14 @@ class ChatRepeatSender(
         // The receiver is the one non-null static field of the declaring class that is typed as
         // that class. Finding none or several fails construction.
         val senderType = sendStep.declaringClass
-        val singleton = senderType.declaredFields.filter { field ->
+        val singletons = senderType.declaredFields.filter { field ->
             Modifier.isStatic(field.modifiers) && field.type == senderType
         }.mapNotNull { field ->
             field.isAccessible = true
             field.get(null)?.takeIf(senderType::isInstance)
         }
-        require(singleton.size == 1) { "expected one typed repeat sender singleton" }
-        owner = singleton.single()
+        require(singletons.size == 1) { "expected one typed repeat sender singleton" }
+        owner = singletons.single()
         sendStep.isAccessible = true
     }
 

@@ -32,9 +32,8 @@ class ChatReplyBinding(
      * from the reflective calls propagate.
      */
     fun forAdapter(adapter: Any): Any? {
-        val current = delegate.get(adapter) ?: return null
-        val packet = controller.get(current) ?: return null
-        val value = logic.invoke(packet)
-        return value.takeIf(expected::isInstance)
+        val delegateValue = delegate.get(adapter) ?: return null
+        val controllerValue = controller.get(delegateValue) ?: return null
+        return logic.invoke(controllerValue).takeIf(expected::isInstance)
     }
 }
