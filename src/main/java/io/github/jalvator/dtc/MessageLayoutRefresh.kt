@@ -7,7 +7,7 @@ class MessageLayoutRefresh(renderer: Class<*>) {
     private val precomputed = renderer.getDeclaredField("mPreComputedStaticLayout").apply { isAccessible = true }
     private val staticLayout = renderer.getDeclaredField("staticLayout").apply { isAccessible = true }
     private val boringLayout = renderer.getDeclaredField("boringLayout").apply { isAccessible = true }
-    private val rebuild = renderer.getDeclaredMethod("LIZIZ", Int::class.javaPrimitiveType!!).apply { isAccessible = true }
+    private val rebuildMethod = renderer.getDeclaredMethod("LIZIZ", Int::class.javaPrimitiveType!!).apply { isAccessible = true }
 
     fun rebuild(view: Any, contentWidth: Int): Boolean {
         // A non-positive width leaves the view untouched and reports false.
@@ -19,7 +19,7 @@ class MessageLayoutRefresh(renderer: Class<*>) {
         // all layouts are restored if the rebuild fails.
         precomputed.set(view, null)
         try {
-            rebuild.invoke(view, contentWidth)
+            rebuildMethod.invoke(view, contentWidth)
             return true
         } catch (exception: Exception) {
             precomputed.set(view, oldPrecomputed)

@@ -18,6 +18,7 @@ import android.view.ViewTreeObserver
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.res.ResourcesCompat
 import de.robv.android.xposed.XC_MethodHook
 import de.robv.android.xposed.XposedBridge
@@ -129,7 +130,7 @@ internal class MessagePageThemeViews(
                         try {
                             // drawing = true stops refreshText from invalidating inside onDraw.
                             // The counter advances only when something changed.
-                            if (refreshText(view, mode == 2, true) && drawReports++ < 8) {
+                            if (refreshText(view, mode == AppCompatDelegate.MODE_NIGHT_YES, true) && drawReports++ < 8) {
                                 log("message final paint class=${view.javaClass.simpleName} id=${view.id} " +
                                     "mode=$mode")
                             }
@@ -150,7 +151,7 @@ internal class MessagePageThemeViews(
         val mode = mode() ?: return
         try {
             val watch = watches.values.firstOrNull { it.contains(root) } ?: return
-            refresh(root, mode == 2, emptySet(), watch)
+            refresh(root, mode == AppCompatDelegate.MODE_NIGHT_YES, emptySet(), watch)
             watch.dirty(true)
         } catch (e: Exception) {
             report("bound message rendering", e)
@@ -282,8 +283,7 @@ internal class MessagePageThemeViews(
     }
 
     private fun refreshToolbarIcon(view: ImageView, dark: Boolean): Boolean {
-        // Uses the same numbering as mode(): 1 is light, 2 is dark.
-        val mode = if (dark) 2 else 1
+        val mode = if (dark) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO
         val resource = when (view.id) {
             R.id.bpr -> 2131247478
             R.id.btp -> 2131247107
@@ -377,11 +377,11 @@ internal class MessagePageThemeViews(
                 val chats = chatRoots(owner.get())
                 // Stored so contains() also skips chat subtrees between passes.
                 excluded = chats.map { WeakReference(it) }
-                val stats = refresh(view, mode == 2, chats, this)
+                val stats = refresh(view, mode == AppCompatDelegate.MODE_NIGHT_YES, chats, this)
                 // The surface callback fires only when the mode changes.
                 if (lastSurfaceMode != mode) {
                     lastSurfaceMode = mode
-                    surfaces?.invoke(view, mode == 2)
+                    surfaces?.invoke(view, mode == AppCompatDelegate.MODE_NIGHT_YES)
                 }
                 if (lastLoggedMode != mode) {
                     log("message visible render mode=$mode text=${stats.text} " +

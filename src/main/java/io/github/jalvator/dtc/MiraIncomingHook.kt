@@ -1,7 +1,6 @@
 package io.github.jalvator.dtc
 
 import android.content.res.Configuration
-import android.os.Handler
 import android.os.Looper
 
 import de.robv.android.xposed.XC_MethodHook

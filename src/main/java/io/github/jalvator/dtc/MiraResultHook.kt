@@ -14,10 +14,9 @@ internal class MiraResultHook(
     if (!follow.following()) return
     val configuration = param.result as? Configuration ?: return
     val night = SystemThemeModes.night(configuration.uiMode)
-    val state = follow.state
     // A result already matching the tracked night mode is kept; undefined night bits always get
     // corrected.
-    if (night != null && night == state.night) {
+    if (night != null && night == follow.state.night) {
       return
     }
     param.result = follow.corrected(configuration)

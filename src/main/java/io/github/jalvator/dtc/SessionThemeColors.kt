@@ -1,5 +1,7 @@
 package io.github.jalvator.dtc
 
+import androidx.appcompat.app.AppCompatDelegate
+
 object SessionThemeColors {
     private const val TITLE_LIGHT = -15329245
     private const val TITLE_DARK = -419430401
@@ -50,12 +52,11 @@ object SessionThemeColors {
             else -> cached
         }
 
-    // 2 is AppCompatDelegate.MODE_NIGHT_YES
     fun kmpMode(delegateMode: Int): Int =
-        if (delegateMode == 2) {
-            // Any other mode, including follow-system, maps to 1.
+        if (delegateMode == AppCompatDelegate.MODE_NIGHT_YES) {
             0
         } else {
+            // Any other mode, including follow-system, maps to 1.
             1
         }
 

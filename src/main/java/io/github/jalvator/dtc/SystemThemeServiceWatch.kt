@@ -121,10 +121,10 @@ internal class SystemThemeServiceWatch(
             resolved = true
             try {
                 // A null loader uses the bootstrap loader, and `false` skips class initialisation.
-                val server = Class.forName("android.app.IActivityManager", false, null)
+                val contract = Class.forName("android.app.IActivityManager", false, null)
                 this.server = SystemThemeServiceConfiguration(
                     ActivityManager::class.java,
-                    server,
+                    contract,
                     Configuration::class.java
                 )
             } catch (error: Exception) {

@@ -31,9 +31,7 @@ internal class SystemThemeWatchState {
 
     fun finish(token: Long): SystemThemeWatchResult {
         // finish must follow a begin that returned a token.
-        if (!inFlight) throw IllegalStateException(
-            "Check failed."
-        )
+        check(inFlight)
         inFlight = false
         return SystemThemeWatchResult(
             deliver = active && token == generation,

@@ -1,7 +1,6 @@
 package io.github.jalvator.dtc
 
 import android.view.View
-import kotlin.Unit
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
@@ -24,8 +23,8 @@ internal class ThemeBusinessColorsMessageRepaint(
          */
         override fun invoke(
             root: View,
-            changed: Boolean
+            dark: Boolean
         ) {
-            (receiver as ThemeBusinessColors).repaintMessageRoot(root, changed)
+            (receiver as ThemeBusinessColors).repaintMessageRoot(root, dark)
         }
 }

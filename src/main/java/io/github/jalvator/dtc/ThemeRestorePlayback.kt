@@ -21,16 +21,16 @@ class ThemeRestorePlayback(
         val full = XposedHelpers.findClass(FULL_PANEL, loader)
         val recommendFragment = XposedHelpers.findClass(RECOMMEND_FRAGMENT, loader)
         val aweme = XposedHelpers.findClass(AWEME, loader)
-        val active = panel.getDeclaredMethod("checkCanPlay", aweme, Int::class.javaPrimitiveType)
+        val canPlay = panel.getDeclaredMethod("checkCanPlay", aweme, Int::class.javaPrimitiveType)
         val context = panel.getMethod("getContext")
         val fragment = panel.getMethod("getFragment")
         val eventType = panel.getMethod("getEventType")
         // Install fails here if the classes or signatures differ, so no hook is attached to an
         // unexpected shape.
         require(panel.isAssignableFrom(full))
-        require(active.returnType == Boolean::class.javaPrimitiveType && !Modifier.isStatic(active.modifiers))
+        require(canPlay.returnType == Boolean::class.javaPrimitiveType && !Modifier.isStatic(canPlay.modifiers))
         require(eventType.returnType == String::class.java)
-        XposedBridge.hookMethod(active, object : XC_MethodHook() {
+        XposedBridge.hookMethod(canPlay, object : XC_MethodHook() {
             override fun afterHookedMethod(param: MethodHookParam) {
                 // Only a call that would play is turned into a refusal. Thrown or already-false
                 // results are left alone, and nothing is checked while no batch is held.
@@ -44,15 +44,15 @@ class ThemeRestorePlayback(
                 }
             }
         })
-        listOf(MOTION2 to "LJJLJ", MOTION3 to "LJJLJLI").forEach { (name, getter) ->
-            val motion = XposedHelpers.findClass(name, loader)
-            val method = motion.getDeclaredMethod("LJJLIIIJILLIZJL", Int::class.javaPrimitiveType, aweme)
-            val motionPanel = motion.getMethod(getter)
+        listOf(RESUMER to "LJJLJ", SECOND_RESUMER to "LJJLJLI").forEach { (name, getter) ->
+            val resumer = XposedHelpers.findClass(name, loader)
+            val method = resumer.getDeclaredMethod("LJJLIIIJILLIZJL", Int::class.javaPrimitiveType, aweme)
+            val resumerPanel = resumer.getMethod(getter)
             require(method.returnType == Void.TYPE && !Modifier.isStatic(method.modifiers))
             XposedBridge.hookMethod(method, object : XC_MethodHook() {
                 override fun beforeHookedMethod(param: MethodHookParam) {
                     if (!hold.active()) return
-                    val epoch = blockedEpoch(this@ThemeRestorePlayback, full, context, recommendFragment, fragment, eventType, motionPanel.invoke(param.thisObject))
+                    val epoch = blockedEpoch(this@ThemeRestorePlayback, full, context, recommendFragment, fragment, eventType, resumerPanel.invoke(param.thisObject))
                     if (epoch != null) {
                         // Setting a result in the before-hook skips the original void method for
                         // this call.
@@ -67,14 +67,14 @@ class ThemeRestorePlayback(
     // Returns the held epoch when the target panel shows the home feed of the held main activity task.
     private fun blockedEpoch(
         playback: ThemeRestorePlayback,
-        homePanel: Class<*>,
+        fullPanel: Class<*>,
         context: Method,
-        recommendation: Class<*>,
+        recommendFragment: Class<*>,
         fragment: Method,
         eventType: Method,
         target: Any?,
     ): Int? {
-        if (!playback.hold.active() || !homePanel.isInstance(target)) return null
+        if (!playback.hold.active() || !fullPanel.isInstance(target)) return null
         // A context that is not an Activity, or any activity other than the main one, is never
         // held.
         val activity = context.invoke(target) as? Activity ?: return null
@@ -82,7 +82,7 @@ class ThemeRestorePlayback(
         val epoch = playback.hold.epochFor(activity.taskId) ?: return null
         // The panel counts as home if its fragment is the recommend fragment or its event type is
         // the hot event.
-        val home = recommendation.isInstance(fragment.invoke(target)) || eventType.invoke(target) == HOT_EVENT
+        val home = recommendFragment.isInstance(fragment.invoke(target)) || eventType.invoke(target) == HOT_EVENT
         // The epoch is read again after following(), so a batch ended or replaced in the meantime
         // is not blocked under a stale epoch.
         return epoch.takeIf { home && playback.following() && playback.hold.epochFor(activity.taskId) == epoch }
@@ -105,8 +105,8 @@ class ThemeRestorePlayback(
         const val BASE_PANEL = "com.ss.android.ugc.aweme.feed.panel.BaseListFragmentPanel"
         const val FULL_PANEL = "com.ss.android.ugc.aweme.feed.panel.FullFeedFragmentPanel"
         const val RECOMMEND_FRAGMENT = "com.ss.android.ugc.aweme.feed.ui.FeedRecommendFragment"
-        const val MOTION2 = "X.1Hvn"
-        const val MOTION3 = "X.1Hvo"
+        const val RESUMER = "X.1Hvn"
+        const val SECOND_RESUMER = "X.1Hvo"
         const val MAIN_ACTIVITY = "com.ss.android.ugc.aweme.main.MainActivity"
         const val HOT_EVENT = "homepage_hot"
     }
