@@ -53,7 +53,7 @@ class AvatarFeatures(
             // mustBind is optional: if it or its parameter classes are missing, the daily hook
             // above stays installed.
             scan.declaringClass("avatar-ring-daily", loader)?.runCatching {
-                getMethod("mustBind", scanModel(), Class.forName(UI_MANAGER, false, loader))
+                getMethod("mustBind", qModelClass(), Class.forName(UI_MANAGER, false, loader))
             }?.getOrNull()?.let { mustBind ->
                 XposedBridge.hookMethod(mustBind, object : XC_MethodHook() {
                     override fun afterHookedMethod(param: MethodHookParam) {
@@ -199,7 +199,7 @@ class AvatarFeatures(
         }
     }
 
-    private fun scanModel(): Class<*> = Class.forName("com.ss.android.ugc.aweme.kiwi.model.QModel", false, loader)
+    private fun qModelClass(): Class<*> = Class.forName("com.ss.android.ugc.aweme.kiwi.model.QModel", false, loader)
 
     private fun log(message: String) {
         // getAndIncrement keeps counting past the cap, so later messages are dropped.

@@ -45,16 +45,16 @@ class BlockForegroundResume(private val loader: ClassLoader, private val setting
             val panel = XposedHelpers.findClass(PANEL, loader)
             val event = XposedHelpers.findClass(EVENT, loader)
             val dispatch = panel.getDeclaredMethod("LLLIIL", event)
-            val type = findField(event, "type")
+            val typeField = findField(event, "type")
             // Verifies the signature so a renamed method fails install instead of hooking the
             // wrong target.
             require(dispatch.returnType == Void.TYPE && dispatch.parameterTypes.contentEquals(arrayOf(event))) {
                 "unexpected video event method"
             }
-            require(type.type == Integer.TYPE) { "unexpected event type field" }
+            require(typeField.type == Integer.TYPE) { "unexpected event type field" }
             require(!Modifier.isStatic(dispatch.modifiers)) { "unexpected static video event method" }
             dispatch.isAccessible = true
-            type.isAccessible = true
+            typeField.isAccessible = true
 
             // Marks the dispatch of a resume event inside the armed window so nested resume calls can be dropped.
             XposedBridge.hookMethod(dispatch, object : XC_MethodHook() {
@@ -64,7 +64,7 @@ class BlockForegroundResume(private val loader: ClassLoader, private val setting
                             armedUntil,
                             SystemClock.uptimeMillis(),
                             settings.features.blockResume
-                        ) && type.getInt(item) == RESUME_EVENT
+                        ) && typeField.getInt(item) == RESUME_EVENT
                     ) {
                         // A depth, not a flag, so a nested dispatch on the same thread does not
                         // end suppression for the outer one.

@@ -20,7 +20,7 @@ class BottomTransparency(
         val bottomTab = scan.optional("bottom-tab-bar", loader) ?: run {
             XposedBridge.log("$TAG bottom clear: tab bar not found"); return
         }
-        val spaceEl = scan.optional("bottom-space", loader) ?: run {
+        val setSpaceVisibility = scan.optional("bottom-space", loader) ?: run {
             XposedBridge.log("$TAG bottom clear: spacer not found"); return
         }
 
@@ -39,26 +39,26 @@ class BottomTransparency(
         }
 
         // Any call that would make the spacer something other than GONE hides it instead.
-        spaceEl.isAccessible = true
-        XposedBridge.hookMethod(spaceEl, object : XC_MethodHook() {
+        setSpaceVisibility.isAccessible = true
+        XposedBridge.hookMethod(setSpaceVisibility, object : XC_MethodHook() {
             override fun beforeHookedMethod(param: MethodHookParam) {
                 if (!settings.bottom()) return
-                val v = param.thisObject as? View ?: return
+                val space = param.thisObject as? View ?: return
                 // Calls that pass GONE, or no arguments, run normally. The nested visibility set
                 // below passes GONE, so it goes through here instead of looping.
                 if (param.args.isNotEmpty() && param.args[0] != View.GONE) {
-                    v.visibility = View.GONE
+                    space.visibility = View.GONE
                     param.setResult(null)
                 }
             }
         })
 
         // Re-hide the spacer whenever its layout params are set again.
-        val relayoutHooked = spaceEl.declaringClass.declaredMethods
+        val layoutParamsSetters = setSpaceVisibility.declaringClass.declaredMethods
             .filter { it.name == "setLayoutParams" && !it.isSynthetic && !it.isBridge }
         // Synthetic and bridge copies are filtered out, so each real overload gets only one hook.
-        for (m in relayoutHooked) m.isAccessible = true
-        for (m in relayoutHooked) {
+        for (m in layoutParamsSetters) m.isAccessible = true
+        for (m in layoutParamsSetters) {
             XposedBridge.hookMethod(m, object : XC_MethodHook() {
                 override fun beforeHookedMethod(param: MethodHookParam) {
                     // The original call still runs afterwards; this only forces GONE first.
@@ -67,7 +67,7 @@ class BottomTransparency(
             })
         }
 
-        XposedBridge.log("$TAG bottom clear: bar=${bottomTab.declaringClass.simpleName} space=${spaceEl.declaringClass.simpleName} bg=${setBackground != null}")
+        XposedBridge.log("$TAG bottom clear: bar=${bottomTab.declaringClass.simpleName} space=${setSpaceVisibility.declaringClass.simpleName} bg=${setBackground != null}")
     }
 
     private companion object { const val TAG = "DTC" }

@@ -71,7 +71,7 @@ internal class CleanController(
         }, SETTLE_MS)
     }
 
-    fun onForegroundChanged(activity: android.app.Activity?) {
+    fun onForegroundChanged(activity: Activity?) {
         if (activity == null) return
         // Leaving the feed disarms clean mode, so coming back needs another double tap.
         if (!Screens.isFeed(activity)) {

@@ -43,7 +43,7 @@ internal class CommentPanelRefresh(
                     method.parameterTypes.contentEquals(arrayOf(View::class.java, Int::class.javaPrimitiveType!!))
             ) { "unexpected danmaku visibility switch" }
             // The field is read on every call, so its type is checked here once.
-            val container = method.declaringClass.getDeclaredField("mDanmakuContainer").apply {
+            val containerField = method.declaringClass.getDeclaredField("mDanmakuContainer").apply {
                 require(View::class.java.isAssignableFrom(type) && !Modifier.isStatic(modifiers)) {
                     "unexpected danmaku container field"
                 }
@@ -56,7 +56,7 @@ internal class CommentPanelRefresh(
                     val visibility = param.args.getOrNull(1) as? Int ?: return
                     val presenter = param.thisObject ?: return
                     val savedContainer = try {
-                        container.get(presenter)
+                        containerField.get(presenter)
                     } catch (error: Exception) {
                         log("danmaku presenter container read failed: ${error.javaClass.simpleName}")
                         return
@@ -70,7 +70,7 @@ internal class CommentPanelRefresh(
                     log("danmaku presenter hide skipped visibility=$visibility")
                 }
             })
-            log("danmaku presenter guard installed ${method.declaringClass.name}.${method.name}(View,int) field=${container.name}")
+            log("danmaku presenter guard installed ${method.declaringClass.name}.${method.name}(View,int) field=${containerField.name}")
         } catch (c: Throwable) {
             log("danmaku presenter guard unavailable: $c")
         }
@@ -109,14 +109,14 @@ internal class CommentPanelRefresh(
                 require(method.returnType == Void.TYPE && !Modifier.isStatic(method.modifiers)) {
                     "unexpected comment event"
                 }
-                val state = eventClass.getDeclaredField("LIZ")
-                val activity = eventClass.getDeclaredField("LIZJ")
-                require(state.type == Int::class.javaPrimitiveType && activity.type == Int::class.javaPrimitiveType) {
+                val stateField = eventClass.getDeclaredField("LIZ")
+                val activityField = eventClass.getDeclaredField("LIZJ")
+                require(stateField.type == Int::class.javaPrimitiveType && activityField.type == Int::class.javaPrimitiveType) {
                     "unexpected comment panel state"
                 }
                 method.isAccessible = true
-                state.isAccessible = true
-                activity.isAccessible = true
+                stateField.isAccessible = true
+                activityField.isAccessible = true
                 XposedBridge.hookMethod(method, object : XC_MethodHook() {
                     override fun beforeHookedMethod(param: MethodHookParam) {
                         if (!settings.features().keepDanmakuInComments) return
@@ -124,9 +124,9 @@ internal class CommentPanelRefresh(
                         val resumed = tracker.resumedFeed ?: return
                         // Events carry an int that is matched against the resumed feed's hashCode.
                         // Events for other screens, or when no feed is resumed, are ignored.
-                        if (activity.getInt(event) != resumed.hashCode()) return
+                        if (activityField.getInt(event) != resumed.hashCode()) return
                         // Only state 1 counts as open. Every other value is reported as closed.
-                        val open = state.getInt(event) == 1
+                        val open = stateField.getInt(event) == OPENED
                         log("comment panel state open=$open")
                         clean.onCommentChanged(open)
                     }

@@ -57,16 +57,16 @@ internal class ControlOpacity(private val settings: Settings.Host, private val f
     private fun sweep() {
         val host = activity ?: return
         if (host.isFinishing || host.isDestroyed) return
-        val s = settings.features()
-        if (!s.opacityEnabled) return
+        val options = settings.features()
+        if (!options.opacityEnabled) return
         val root = host.window.decorView.rootView
         val plan = planOpacity(snapshotOf(root))
         // Resets earlier fades first, so views that left a region do not keep a stale alpha.
         fader.restoreOpacity()
         // A setting of 100 passes null; otherwise the percentage becomes a fraction, e.g. 60 gives
         // 0.6f.
-        fader.opacity(plan.top, if (s.opacityTop == 100) null else s.opacityTop / 100f)
-        fader.opacity(plan.bottom, if (s.opacityBottom == 100) null else s.opacityBottom / 100f)
-        fader.opacity(plan.right, if (s.opacityRight == 100) null else s.opacityRight / 100f)
+        fader.opacity(plan.top, if (options.opacityTop == 100) null else options.opacityTop / 100f)
+        fader.opacity(plan.bottom, if (options.opacityBottom == 100) null else options.opacityBottom / 100f)
+        fader.opacity(plan.right, if (options.opacityRight == 100) null else options.opacityRight / 100f)
     }
 }

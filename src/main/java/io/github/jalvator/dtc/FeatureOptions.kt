@@ -194,8 +194,7 @@ data class FeatureOptions(
         }
 
         private fun Map<String, *>.number(key: String): Int {
-            // Both branches give 1, so every number key has a minimum of 1.
-            val min = if (key == LONG_VIDEO_MINUTES) 1 else 1
+            val min = 1
             val max = if (key == LONG_VIDEO_MINUTES) 600 else 100
             val default = if (key == LONG_VIDEO_MINUTES) 10 else 100
             // A missing key takes the default before the range check, so the default must lie

@@ -60,7 +60,6 @@ class HookEntry : IXposedHookLoadPackage {
         val scanFuture = CompletableFuture.supplyAsync { Queries.scan(sourcePath, dataPath) }
         val installed = AtomicBoolean(false)
 
-        val sid = "io.github.jalvator.dtc.extra.SYNC_SETTINGS"
         // 创建前同步设置快照并让系统主题跟随生效
         XposedHelpers.findAndHookMethod(
             Instrumentation::class.java,
@@ -70,14 +69,14 @@ class HookEntry : IXposedHookLoadPackage {
             object : XC_MethodHook() {
                 override fun beforeHookedMethod(param: MethodHookParam) {
                     val act = param.args.firstOrNull() as? Activity ?: return
-                    val snapshot = act.intent?.getBundleExtra(sid)
+                    val snapshot = act.intent?.getBundleExtra(Settings.EXTRA_SYNC_SETTINGS)
                     // If the intent carries an accepted snapshot, the extra is removed so that
                     // recreating the activity from the same intent does not apply it again.
                     // Otherwise settings are reloaded from the activity.
                     if (snapshot == null || !hostSettings.acceptIntentSnapshot(act, snapshot)) {
                         hostSettings.initialize(act, true)
                     } else {
-                        act.intent.removeExtra(sid)
+                        act.intent.removeExtra(Settings.EXTRA_SYNC_SETTINGS)
                     }
                     // Settings are synced first, so the theme follow step sees the current values.
                     systemFollow.beforeCreate(act)
@@ -100,12 +99,12 @@ class HookEntry : IXposedHookLoadPackage {
                 override fun afterHookedMethod(param: MethodHookParam) {
                     val act = param.args[0] as? Activity
                     if (act != null) {
-                        val snapshot = act.intent?.getBundleExtra(sid)
+                        val snapshot = act.intent?.getBundleExtra(Settings.EXTRA_SYNC_SETTINGS)
                         if (snapshot != null) {
                             // The snapshot is applied and removed whatever acceptIntentSnapshot
                             // returns, and initialize still runs after it.
                             hostSettings.acceptIntentSnapshot(act, snapshot)
-                            act.intent.removeExtra(sid)
+                            act.intent.removeExtra(Settings.EXTRA_SYNC_SETTINGS)
                         }
                         hostSettings.initialize(act, true)
                         fgBlock.onForeground(act)
@@ -182,7 +181,7 @@ class HookEntry : IXposedHookLoadPackage {
         tracker: ForegroundTracker,
         settings: Settings.Host,
         immersive: TopImmersive,
-        fader: ControlOpacity,
+        opacity: ControlOpacity,
         longNotice: LongVideoNotice,
     ) {
         // These steps run in order, and an exception in any step that is not wrapped skips every
@@ -200,7 +199,7 @@ class HookEntry : IXposedHookLoadPackage {
         installConfirms(scan, loader, tracker, settings)
         installBottom(scan, loader, settings)
         installOverflow(scan, loader, settings)
-        VideoChangeDispatcher(scan, loader, settings, fader, longNotice).install()
+        VideoChangeDispatcher(scan, loader, settings, opacity, longNotice).install()
     }
 
     private fun installDoubleTap(
@@ -210,16 +209,16 @@ class HookEntry : IXposedHookLoadPackage {
         settings: Settings.Host,
     ) {
         // Both methods are required. The log shows which one the scan lacked.
-        val block = scan.optional("double-digg", loader)
+        val digg = scan.optional("double-digg", loader)
         val tap = scan.optional("double-tap", loader)
-        if (block == null || tap == null) {
+        if (digg == null || tap == null) {
             XposedBridge.log(
-                "DTC double tap unavailable: digg=${block != null} tap=${tap != null}",
+                "DTC double tap unavailable: digg=${digg != null} tap=${tap != null}",
             )
             return
         }
         XposedBridge.hookMethod(
-            block,
+            digg,
             object : XC_MethodHook() {
                 override fun beforeHookedMethod(param: MethodHookParam) {
                     // Setting a result in a before hook skips the original method. The flag is
@@ -250,13 +249,13 @@ class HookEntry : IXposedHookLoadPackage {
         val owner = scan.declaringClass("video-engine", loader)
         // When no play/pause pair is found, the playback hooks are skipped and only a log line is
         // written.
-        val playMethodList = owner?.let(Queries::playPause)
-        if (owner == null || playMethodList == null) {
+        val playPause = owner?.let(Queries::playPause)
+        if (owner == null || playPause == null) {
             XposedBridge.log("DTC playback unavailable")
             return
         }
-        val play = playMethodList.first
-        val pause = playMethodList.second
+        val play = playPause.first
+        val pause = playPause.second
         XposedBridge.hookMethod(
             play,
             object : XC_MethodHook() {
@@ -288,15 +287,15 @@ class HookEntry : IXposedHookLoadPackage {
         settings: Settings.Host,
     ) {
         // The lambda reads confirmActions on each use rather than once at install time.
-        val factory =
+        val confirms =
             ConfirmActions(tracker) { settings.features().confirmActions }
-        tap(scan, loader, "like", "点赞") { factory.hook(it, "点赞") }
-        tap(scan, loader, "collect", "收藏") { factory.hook(it, "收藏") }
-        tap(scan, loader, "follow", "关注") { factory.hook(it, "关注") }
+        installConfirm(scan, loader, "like", "点赞") { confirms.hook(it, "点赞") }
+        installConfirm(scan, loader, "collect", "收藏") { confirms.hook(it, "收藏") }
+        installConfirm(scan, loader, "follow", "关注") { confirms.hook(it, "关注") }
     }
 
     // 点赞的挂点需换成其点击监听方法
-    private inline fun tap(
+    private inline fun installConfirm(
         scan: Queries.Scan,
         loader: ClassLoader,
         key: String,

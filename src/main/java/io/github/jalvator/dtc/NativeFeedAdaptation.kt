@@ -61,17 +61,17 @@ class NativeFeedAdaptation(private val settings: Settings.Host) {
                 builder,
             )
             val run = host.getDeclaredMethod("run")
-            val before = XposedBridge.hookMethod(constructor, object : XC_MethodHook() {
+            val constructorHook = XposedBridge.hookMethod(constructor, object : XC_MethodHook() {
                 override fun beforeHookedMethod(param: MethodHookParam) {
                     // Non-Activity first arguments and non-feed screens pass through with their
                     // arguments untouched.
                     val activity = param.args.firstOrNull() as? Activity ?: return
                     if (!Screens.isFeed(activity)) return
-                    activity.intent?.getBundleExtra("io.github.jalvator.dtc.extra.SYNC_SETTINGS")?.let {
+                    activity.intent?.getBundleExtra(Settings.EXTRA_SYNC_SETTINGS)?.let {
                         if (settings.acceptIntentSnapshot(activity, it)) {
                             // The extra is dropped only once accepted, so a later construction
                             // does not apply the same snapshot again.
-                            activity.intent.removeExtra("io.github.jalvator.dtc.extra.SYNC_SETTINGS")
+                            activity.intent.removeExtra(Settings.EXTRA_SYNC_SETTINGS)
                         }
                     }
                     settings.initialize(activity, false)
@@ -81,11 +81,11 @@ class NativeFeedAdaptation(private val settings: Settings.Host) {
                     // nothing for this instance.
                     if (!removeTop && !removeBottom) return
                     // Original heights are captured before the rewrite, for the before->after log.
-                    val before = param.args.getOrNull(NativeSpaceArguments.TOP_HEIGHT) as? Int ?: return
-                    val bottom = param.args.getOrNull(NativeSpaceArguments.BOTTOM_HEIGHT) as? Int ?: return
+                    val oldTop = param.args.getOrNull(NativeSpaceArguments.TOP_HEIGHT) as? Int ?: return
+                    val oldBottom = param.args.getOrNull(NativeSpaceArguments.BOTTOM_HEIGHT) as? Int ?: return
                     val pager = param.args[1] as? ViewGroup ?: return
                     val bottomView = param.args[2] as? View ?: return
-                    val top = param.args[3] as? View ?: return
+                    val topView = param.args[3] as? View ?: return
                     // Rewrites in place; if the array is not the expected shape, the heights stay
                     // as passed and the trace records them unchanged.
                     NativeSpaceArguments.rewrite(param.args, removeTop, removeBottom)
@@ -95,15 +95,15 @@ class NativeFeedAdaptation(private val settings: Settings.Host) {
                         Trace(
                             activity = name,
                             pager = WeakReference(pager),
-                            top = WeakReference(top),
+                            top = WeakReference(topView),
                             bottom = WeakReference(bottomView),
                             topHeight = param.args[NativeSpaceArguments.TOP_HEIGHT] as Int,
                             bottomHeight = param.args[NativeSpaceArguments.BOTTOM_HEIGHT] as Int,
                         ),
                     )
                     log(
-                        "before constructor top=$before->${param.args[NativeSpaceArguments.TOP_HEIGHT]} " +
-                            "bottom=$bottom->${param.args[NativeSpaceArguments.BOTTOM_HEIGHT]} activity=$name",
+                        "before constructor top=$oldTop->${param.args[NativeSpaceArguments.TOP_HEIGHT]} " +
+                            "bottom=$oldBottom->${param.args[NativeSpaceArguments.BOTTOM_HEIGHT]} activity=$name",
                     )
                 }
 
@@ -121,7 +121,7 @@ class NativeFeedAdaptation(private val settings: Settings.Host) {
                     override fun afterHookedMethod(param: MethodHookParam) {
                         // Removed before the other checks, so each trace is consumed once even
                         // when run() throws or runs off the main thread.
-                        val trace = pending.remove(param.thisObject) as? Trace ?: return
+                        val trace = pending.remove(param.thisObject) ?: return
                         // Views are read only on the main looper.
                         if (param.hasThrowable() || Looper.myLooper() != Looper.getMainLooper()) return
                         // Views are held weakly and may already be collected; the log is then
@@ -141,7 +141,7 @@ class NativeFeedAdaptation(private val settings: Settings.Host) {
             } catch (error: Throwable) {
                 // Avoids leaving the constructor hook installed with no run() hook to consume its
                 // traces.
-                before.unhook()
+                constructorHook.unhook()
                 throw error
             }
             XposedBridge.log(

@@ -124,7 +124,7 @@ class OverflowFix(
                 if (layout.width <= 0 || layout.height <= 0) return
                 // The root view reports width 0 before its first layout, so the display width is
                 // used instead.
-                val root = view.rootView.width.takeIf { it > 0 }
+                val rootWidth = view.rootView.width.takeIf { it > 0 }
                     ?: view.resources.displayMetrics.widthPixels
                 // Only the width is capped. For example, a 2160x1440 layout with a 1080 root
                 // becomes 1080x720.
@@ -132,7 +132,7 @@ class OverflowFix(
                     height = layout.height,
                     width = layout.width,
                     maxHeight = Int.MAX_VALUE,
-                    maxWidth = root,
+                    maxWidth = rootWidth,
                     horizontal = true,
                     vertical = false,
                 )

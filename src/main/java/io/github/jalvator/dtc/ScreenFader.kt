@@ -43,8 +43,8 @@ class ScreenFader {
             for (view in plan.views.filterIsInstance<View>()) {
                 // getOrPut keeps the first recorded alpha, so hiding twice never stores 0 as the
                 // original.
-                val s = saved.getOrPut(view) { Saved(view.alpha) }
-                s.clean = true
+                val entry = saved.getOrPut(view) { Saved(view.alpha) }
+                entry.clean = true
                 view.alpha = 0f
             }
         }
@@ -53,10 +53,10 @@ class ScreenFader {
     fun opacity(views: List<Any>, alpha: Float?) {
         ui {
             for (view in views.filterIsInstance<View>()) {
-                val s = saved.getOrPut(view) { Saved(view.alpha) }
-                s.opacity = alpha
+                val entry = saved.getOrPut(view) { Saved(view.alpha) }
+                entry.opacity = alpha
                 // A clean view stays at 0; its new opacity takes effect on restore.
-                view.alpha = if (s.clean) 0f else (alpha ?: s.original)
+                view.alpha = if (entry.clean) 0f else (alpha ?: entry.original)
             }
             saved.entries.removeAll { it.value.opacity == null && !it.value.clean }
         }
@@ -72,19 +72,19 @@ class ScreenFader {
 
     fun restoreOpacity() {
         ui {
-            for ((view, s) in saved) {
-                s.opacity = null
-                view.alpha = if (s.clean) 0f else s.original
+            for ((view, entry) in saved) {
+                entry.opacity = null
+                view.alpha = if (entry.clean) 0f else entry.original
             }
             saved.entries.removeAll { !it.value.clean }
         }
     }
 
     private fun restoreCleanNow() {
-        for ((view, s) in saved) {
-            if (!s.clean) continue
-            s.clean = false
-            view.alpha = s.opacity ?: s.original
+        for ((view, entry) in saved) {
+            if (!entry.clean) continue
+            entry.clean = false
+            view.alpha = entry.opacity ?: entry.original
         }
         saved.entries.removeAll { it.value.opacity == null && !it.value.clean }
     }

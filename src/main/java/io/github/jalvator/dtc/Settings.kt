@@ -60,8 +60,7 @@ object Settings {
         // After the first read, later changes to the preference file made outside write() are not
         // picked up.
         confirmed?.let { return it }
-        val snapshot = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).all.let { SettingsSnapshot.fromStored(it) }
-        return snapshot.also { confirmed = it }
+        return SettingsSnapshot.fromStored(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).all).also { confirmed = it }
     }
 
     fun read(context: Context, key: String) = snapshot(context).value(key)

@@ -112,9 +112,9 @@ class SettingsEntry(
         setter?.invoke(item, LABEL)
         item.isClickable = true
         item.setOnClickListener { openModuleSettings(activity) }
-        // The tag lets later attempts find this host. The outline and clipToOutline round its
+        // The tag lets later attempts find this row. The outline and clipToOutline round its
         // corners by 8 dp.
-        val host = LinearLayout(activity).apply {
+        val entryRow = LinearLayout(activity).apply {
             tag = TAG
             orientation = LinearLayout.VERTICAL
             background = ColorDrawable(Color.TRANSPARENT)
@@ -137,21 +137,21 @@ class SettingsEntry(
         // Inside a scroll view the row goes first. Otherwise it goes second, or first when the
         // list is empty, since minOf(1, 0) = 0.
         val index = if (canPin) 0 else minOf(1, list.childCount)
-        list.addView(host, index, params)
+        list.addView(entryRow, index, params)
         log("settings entry injected class=${activity.javaClass.simpleName} container=${list.javaClass.simpleName} index=$index rows=${list.childCount}")
-        // If the host has been detached by the time of this check, another attempt is scheduled.
+        // If the row has been detached by the time of this check, another attempt is scheduled.
         // If it is attached but not yet laid out, nothing more happens.
         main.postDelayed({
             when {
-                host.isAttachedToWindow && host.isShown && host.height > 0 -> log("settings entry visible")
-                !host.isAttachedToWindow || host.parent == null ->
+                entryRow.isAttachedToWindow && entryRow.isShown && entryRow.height > 0 -> log("settings entry visible")
+                !entryRow.isAttachedToWindow || entryRow.parent == null ->
                     schedule(
                         activity,
                         0L,
                     )
             }
         }, VERIFY_DELAY_MS)
-        return host.isAttachedToWindow
+        return entryRow.isAttachedToWindow
     }
 
     // Prefers the shallowest vertical list inside a scroll view that holds settings rows,
@@ -208,7 +208,7 @@ class SettingsEntry(
     private fun openModuleSettings(activity: Activity) = runCatching {
         activity.startActivity(
             Intent()
-                .setClassName("io.github.jalvator.dtc", MODULE_SETTINGS)
+                .setClassName(Settings.MODULE_PACKAGE, MODULE_SETTINGS)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
         )
         log("settings entry opened")

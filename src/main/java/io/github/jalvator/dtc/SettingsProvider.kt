@@ -37,12 +37,12 @@ class SettingsProvider : ContentProvider() {
         // Allowed callers are this app's own uid or a uid whose package list includes the host
         // package.
         val self = Binder.getCallingUid() == Process.myUid()
-        val target = ctx.packageManager.getPackagesForUid(Binder.getCallingUid())?.contains("com.ss.android.ugc.aweme") == true
-        if (!self && !target) {
+        val fromHost = ctx.packageManager.getPackagesForUid(Binder.getCallingUid())?.contains(Settings.HOST_PACKAGE) == true
+        if (!self && !fromHost) {
             throw SecurityException("Configuration is not available to this caller")
         }
         return when (method) {
-            "delivery-v1" -> {
+            Settings.STATUS_METHOD -> {
                 // Only this app may read which revision the host last received, when, and in which
                 // process.
                 if (!self) {
@@ -54,11 +54,11 @@ class SettingsProvider : ContentProvider() {
                     putInt("pid", deliveredPid)
                 }
             }
-            "snapshot-v3" -> {
+            Settings.SNAPSHOT_METHOD -> {
                 val snapshot = Settings.snapshot(ctx)
                 // Only fetches by the host are recorded. The defaults -1, 0 and -1 mean no
                 // delivery since this provider process started.
-                if (target && !self) {
+                if (fromHost && !self) {
                     deliveredRevision = snapshot.revision
                     deliveredAt = System.currentTimeMillis()
                     deliveredPid = Binder.getCallingPid()
@@ -89,7 +89,7 @@ class SettingsProvider : ContentProvider() {
             }
         return Bundle().apply {
             putBoolean("written", written)
-            putLong("settings-revision", Settings.snapshot(ctx).revision)
+            putLong(Settings.REVISION, Settings.snapshot(ctx).revision)
         }
     }
 
