@@ -1,5 +1,3 @@
-@file:JvmName("ConfirmActionsKt")
-
 package io.github.jalvator.dtc
 
 import android.view.View
